@@ -1,0 +1,51 @@
+package com.quanovex.uni_tencent_call;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.ui.component.WXComponent;
+import com.taobao.weex.ui.component.WXVContainer;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+
+/**
+ * Weex component whose host view is a TXCloudVideoView that fills its parent.
+ */
+public class liveLivePusher extends WXComponent<TXCloudVideoView> {
+
+    /**
+     * The tag takes its name from LiveRoom, not from this class.
+     */
+    private String TAG = LiveRoom.class.getSimpleName();
+    private TXCloudVideoView videoView;
+
+    public liveLivePusher(WXSDKInstance instance, WXVContainer parent, int type, BasicComponentData basicComponentData) {
+        super(instance, parent, type, basicComponentData);
+    }
+
+    public liveLivePusher(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
+        super(instance, parent, basicComponentData);
+    }
+
+    @Override
+    protected TXCloudVideoView initComponentHostView(Context context) {
+        this.videoView = new TXCloudVideoView(context);
+        // FrameLayout params are built with RelativeLayout constants; both resolve to the same
+        // MATCH_PARENT value.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        videoView.setLayoutParams(layoutParams);
+        return videoView;
+    }
+
+    /**
+     * Exposed to JS; the body is empty, so calling it has no effect.
+     */
+    @JSMethod
+    public void play(JSONObject options) {
+    }
+
+}
