@@ -266,9 +266,8 @@ public class Plug extends WXModule {
         boolean hasPermission = checkPermission();
 
         if (TextUtils.isEmpty(minWinText)){
-            // callType is only ever 2 or 3 at this point, so the "多人视频" branch is not reached by
-            // the code above.
-            if (callType != 0){
+            // typenum 0 is a group call.
+            if (typenum != 0){
                 if(isCall){
                     minWinText= "等待接听";
                 }else{
@@ -664,16 +663,9 @@ public class Plug extends WXModule {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent;
-                            // typenum 0 (group) reopens the one-to-one video activity here rather
-                            // than TRTCMainActivity, and so does any value other than 3.
-                            if(intentParm.getExtras().getInt("typenum")==0){// 0:群组（多人会议）
-                                intent = new Intent(mWXSDKInstance.getContext(), TRTCMainActivity_OneByOneVideo.class); // 一对一视频
-                            }else if(intentParm.getExtras().getInt("typenum")==3){//3:语音
-                                intent = new Intent(mWXSDKInstance.getContext(), VoiceOneByOneActivity.class); //一对一音频
-                            }else{
-                                intent = new Intent(mWXSDKInstance.getContext(), TRTCMainActivity_OneByOneVideo.class); // 一对一视频
-                            }
+                            // onJoinRoom set the call screen's class on intentParm; the same screen is reopened.
+                            Intent intent = new Intent();
+                            intent.setComponent(intentParm.getComponent());
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("istask",true);
                             mWXSDKInstance.getContext().startActivity(intent);
@@ -774,8 +766,8 @@ public class Plug extends WXModule {
     }
 
     /**
-     * Joining is skipped without any callback when userid or usersig is empty or roomid is below
-     * 1. That means a join by strRoomId alone also needs a positive roomid.
+     * Joining is skipped without any callback when userid or usersig is empty or neither roomid
+     * (1 or more) nor strRoomId is given.
      */
     private void joinRoomData(JSONObject joinData){
         Integer sdkAppId = getHaiwanVersion();
@@ -784,7 +776,7 @@ public class Plug extends WXModule {
         String usersig  = joinData.getString("usersig");
         String strRoomId  = joinData.getString("strRoomId");
         String privateMapKey  = joinData.getString("privateMapKey");
-        if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || roomid< 1){
+        if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || (roomid< 1 && TextUtils.isEmpty(strRoomId))){
             return;
         }
         // isout is reset for each join, so onExitRoom reports a kick (code 3) only for a removal
@@ -829,7 +821,7 @@ public class Plug extends WXModule {
         String usersig  = joinData.getString("usersig");
         String strRoomId  = joinData.getString("strRoomId");
         String privateMapKey  = joinData.getString("privateMapKey");
-        if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || roomid< 1){
+        if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || (roomid< 1 && TextUtils.isEmpty(strRoomId))){
             return;
         }
         isout = false;
@@ -865,11 +857,13 @@ public class Plug extends WXModule {
         if(trtcCloud != null){
             // The sub stream is used so that screen content does not replace the camera's main
             // stream.
+            // This callback owns the capture events (101 to 104) and the sub-stream changes.
+            TRTCCloudClass.setCallback(callback);
             trtcCloud.startScreenCapture(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, encParams, params);
             JSONObject re_data = new JSONObject();
             re_data.put("code", 0);
             re_data.put("msg", "ok");
-            callback.invoke(re_data);
+            callback.invokeAndKeepAlive(re_data);
         }else{
             JSONObject re_data = new JSONObject();
             re_data.put("code", 102);
@@ -1145,9 +1139,7 @@ public class Plug extends WXModule {
             Log.e("SubStreamAvailable", "===开启屏幕共享后==0=");
             JSONObject re_data = new JSONObject();
             re_data.put("code", 104);
-            // The message names screen sharing even though this event is about the main video
-            // stream. Front ends should tell the two apart by code 104 versus 105.
-            re_data.put("msg", "对方"+(available ? "开启" : "关闭")+"了屏幕共享");
+            re_data.put("msg", "对方"+(available ? "开启" : "关闭")+"了视频");
             re_data.put("outUserid",userId);
             re_data.put("available",available);
             roomCallback.invokeAndKeepAlive(re_data);

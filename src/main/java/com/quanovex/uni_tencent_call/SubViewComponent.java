@@ -93,10 +93,9 @@ public class SubViewComponent extends WXComponent<TXCloudVideoView> {
      */
     @Override
     public void onActivityDestroy() {
-        // These getters only read the shared static fields, so destroying the activity leaves the
-        // TRTCCloud and callback stored.
-        TRTCCloudClass.getTrtcCloud();
-        TRTCCloudClass.getCallback();
+        // The page is gone: the shared TRTCCloud and callback are cleared.
+        TRTCCloudClass.setTrtcCloud(null);
+        TRTCCloudClass.setCallback(null);
     }
 
 }

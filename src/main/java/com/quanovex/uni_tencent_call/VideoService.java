@@ -232,7 +232,7 @@ public class VideoService extends Service {
         long hours = (diff - days * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
         long min = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
         long sencond = diff / 1000 - days * 24 * 60 * 60 - hours * 60 * 60 - min * 60;
-        String time = new Formatter().format("%02d:%02d", min, sencond).toString();
+        String time = new Formatter().format("%02d:%02d", diff / (1000 * 60), sencond).toString();
         byte[] cmdMsgBuffer = time.getBytes();
         // 把计时作为自定义消息（id 为 1）发送给对方
         //单向只有自己计时

@@ -352,9 +352,8 @@ public class VoiceService extends Service {
         } catch (java.text.ParseException e) {
             e.printStackTrace();
         }
-        // Only minutes and seconds are shown; after an hour the minutes wrap, so 1:02:03 shows as
-        // "02:03".
-        String timeStr = new Formatter().format("%02d:%02d", min, sec).toString();
+        // Whole minutes and seconds: 1:02:03 shows as "62:03".
+        String timeStr = new Formatter().format("%02d:%02d", diff / (60 * 1000), sec).toString();
         byte[] number = timeStr.getBytes();
         // Sends the time to the peer, which parses it in onRecvCustomCmdMsg.
         trtcCloud.sendCustomCmdMsg(1,number,false,false);//发送信息

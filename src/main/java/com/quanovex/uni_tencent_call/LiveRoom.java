@@ -15,19 +15,19 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 /**
  * Weex component whose host view is a TXCloudVideoView that fills its parent.
  */
-public class liveLivePusher extends WXComponent<TXCloudVideoView> {
+public class LiveRoom extends WXComponent<TXCloudVideoView> {
 
     /**
-     * The tag takes its name from LiveRoom, not from this class.
+     * The tag is this class's name.
      */
     private String TAG = LiveRoom.class.getSimpleName();
     private TXCloudVideoView videoView;
 
-    public liveLivePusher(WXSDKInstance instance, WXVContainer parent, int type, BasicComponentData basicComponentData) {
+    public LiveRoom(WXSDKInstance instance, WXVContainer parent, int type, BasicComponentData basicComponentData) {
         super(instance, parent, type, basicComponentData);
     }
 
-    public liveLivePusher(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
+    public LiveRoom(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
     }
 
