@@ -1025,6 +1025,9 @@ public class Plug extends WXModule {
         @Override
         public void onEnterRoom(long elapsed) {
             Log.i(TAG,"加入房间:elapsed==="+elapsed);
+            if (elapsed < 0) {// 进房失败：错误已由 onError 回调
+                return;
+            }
             JSONObject re_data = new JSONObject();
             re_data.put("code", 0);
             re_data.put("msg", "进入房间成功");

@@ -6,10 +6,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.quanovex.uni_tencent_call.style2.VideoOrVoiceCallService;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.trtc.TRTCCloud;
@@ -47,6 +47,7 @@ public class Host {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
+        bindable = bindable();
         new Init().onCreate(app);
         page = Robolectric.buildActivity(Activity.class).setup();
         plug.mWXSDKInstance = new WXSDKInstance(page.get()) {
@@ -75,6 +76,17 @@ public class Host {
                     changed |= stopService(c.get().getClass().getName());
                 }
             }
+            // A bound service is created once something binds it, and destroyed once all unbind.
+            boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
+            if (bound != (services.get(VideoOrVoiceCallService.class) != null)) {
+                changed = true;
+                if (bound) {
+                    services.put(VideoOrVoiceCallService.class, bindable.create());
+                } else {
+                    stopService(VideoOrVoiceCallService.class.getName());
+                    bindable = bindable();
+                }
+            }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 changed = true;
                 startActivity(intent);
@@ -90,6 +102,27 @@ public class Host {
                 return;
             }
         }
+    }
+
+    private static int lastRoom = 1000;
+
+    /** A room no other test has used: the stand-in cloud's rooms outlive a test. */
+    public static int newRoom() {
+        return ++lastRoom;
+    }
+
+    /** Ends what the test left running: screens, services and the shared cloud. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : activities.values()) {
+            c.get().finish();
+        }
+        run();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        TRTCCloud.destroySharedInstance();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper for the given seconds, one second at a time, running what it starts. */
@@ -118,6 +151,16 @@ public class Host {
         run();
     }
 
+    private ServiceController<VideoOrVoiceCallService> bindable;
+
+    /** Makes the style-2 service ready to be bound: its binder answers bindService. */
+    private ServiceController<VideoOrVoiceCallService> bindable() {
+        ServiceController<VideoOrVoiceCallService> c = Robolectric.buildService(VideoOrVoiceCallService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, VideoOrVoiceCallService.class), c.get().onBind(null));
+        return c;
+    }
+
     private void startActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = load(component == null ? null : component.getClassName());
@@ -139,10 +182,6 @@ public class Host {
         if (running == null) {
             running = Robolectric.buildService(type, intent).create();
             services.put(type, running);
-            IBinder binder = running.get().onBind(intent);
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-            }
         }
         running.withIntent(intent).startCommand(0, 1);
     }
@@ -162,6 +201,15 @@ public class Host {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** The page's JSON argument from key, value pairs. */
+    public static JSONObject json(Object... kv) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            o.put((String) kv[i], kv[i + 1]);
+        }
+        return o;
     }
 
     /** A page callback that keeps every answer. */
