@@ -855,10 +855,10 @@ public class Plug extends WXModule {
 
         TRTCCloud trtcCloud = TRTCCloudClass.getTrtcCloud();
         if(trtcCloud != null){
-            // The sub stream is used so that screen content does not replace the camera's main
-            // stream.
             // This callback owns the capture events (101 to 104) and the sub-stream changes.
             TRTCCloudClass.setCallback(callback);
+            // The sub stream is used so that screen content does not replace the camera's main
+            // stream.
             trtcCloud.startScreenCapture(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, encParams, params);
             JSONObject re_data = new JSONObject();
             re_data.put("code", 0);
