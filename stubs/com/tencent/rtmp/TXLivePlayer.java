@@ -38,8 +38,8 @@ public class TXLivePlayer {
     private ITXLivePlayListener playListener;
     private TXRecordCommon.ITXVideoRecordListener recordListener;
     private String url; // 为 null 时未在播放
-    private int playType, renderMode, renderRotation, volume = 100;
-    private boolean paused, muted;
+    private int playType;
+    private boolean paused;
     private long recordStart = -1; // 小于 0 时未在录制
 
     public TXLivePlayer(Context context) {
@@ -59,19 +59,15 @@ public class TXLivePlayer {
     }
 
     public void setRenderMode(int mode) {
-        renderMode = mode;
     }
 
     public void setRenderRotation(int rotation) {
-        renderRotation = rotation;
     }
 
     public void setVolume(int volume) {
-        this.volume = volume;
     }
 
     public void setMute(boolean mute) {
-        muted = mute;
     }
 
     /** 0 开始播放；-1 地址为空；-2 地址的协议与播放类型不符 */

@@ -40,14 +40,11 @@ public class TRTCCloud {
     private final boolean[] state = new boolean[6];
     // 哪个画面显示哪路流：LOCAL 为本地预览，远端为 "userId/流类型"
     private final Map<String, TXCloudVideoView> views = new HashMap<>();
-    private final Map<String, TRTCCloudDef.TRTCRenderParams> renderParams = new HashMap<>();
     private final Set<String> mutedUsers = new HashSet<>();
     private TRTCCloudListener listener;
     private String room, userId;
     private boolean allMuted;
-    private int audioQuality, audioRoute, encoderRotation, localViewRotation, volumeInterval, seq;
-    private TRTCCloudDef.TRTCVideoEncParam encParam, screenEncParam;
-    private TRTCCloudDef.TRTCTranscodingConfig mixConfig;
+    private int audioRoute, volumeInterval, seq;
 
     public static synchronized TRTCCloud sharedInstance(Context context) {
         if (shared == null) {
@@ -144,7 +141,6 @@ public class TRTCCloud {
     }
 
     public void startLocalAudio(int quality) {
-        audioQuality = quality;
         set(AUDIO, true);
     }
 
@@ -185,7 +181,6 @@ public class TRTCCloud {
     }
 
     public void setRemoteRenderParams(String userId, int streamType, TRTCCloudDef.TRTCRenderParams params) {
-        renderParams.put(userId + "/" + streamType, params);
     }
 
     public void muteRemoteAudio(String userId, boolean mute) {
@@ -223,19 +218,12 @@ public class TRTCCloud {
     }
 
     public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {
-        encParam = param;
-    }
-
-    public TRTCCloudDef.TRTCVideoEncParam getVideoEncoderParam() {
-        return encParam;
     }
 
     public void setVideoEncoderRotation(int rotation) {
-        encoderRotation = rotation;
     }
 
     public void setLocalViewRotation(int rotation) {
-        localViewRotation = rotation;
     }
 
     /** 在房间里且间隔大于 0 时，每隔 intervalMs 回调一次发布了音频的成员的音量 */
@@ -249,11 +237,9 @@ public class TRTCCloud {
 
     /** 云端混流配置，null 为停止混流 */
     public void setMixTranscodingConfig(TRTCCloudDef.TRTCTranscodingConfig config) {
-        mixConfig = config;
     }
 
     public void startScreenCapture(int streamType, TRTCCloudDef.TRTCVideoEncParam encParam, TRTCCloudDef.TRTCScreenShareParams params) {
-        screenEncParam = encParam;
         set(CAPTURE_PAUSED, false);
         set(CAPTURE, true);
         post("onScreenCaptureStarted");

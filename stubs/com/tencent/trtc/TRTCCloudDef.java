@@ -1,32 +1,27 @@
 /*
  * 腾讯实时音视频 SDK（LiteAVSDK_TRTC）TRTCCloudDef 的替身：真 SDK 只能在带原生库的设备上连腾讯云运行。
- * 这里只有本项目用到的常量和参数类，参数原样交给 TRTCCloud 保存。
+ * 这里只有本项目用到的常量、参数类和字段；TRTCCloud 替身只用进房参数，其余参数收下不存。
  */
 package com.tencent.trtc;
 
 import java.util.ArrayList;
 
 public class TRTCCloudDef {
-    public static final int TRTC_APP_SCENE_VIDEOCALL = 0, TRTC_APP_SCENE_LIVE = 1, TRTC_APP_SCENE_AUDIOCALL = 2;
-    public static final int TRTC_VIDEO_STREAM_TYPE_BIG = 0, TRTC_VIDEO_STREAM_TYPE_SMALL = 1, TRTC_VIDEO_STREAM_TYPE_SUB = 2;
+    public static final int TRTC_APP_SCENE_VIDEOCALL = 0, TRTC_APP_SCENE_AUDIOCALL = 2;
+    public static final int TRTC_VIDEO_STREAM_TYPE_BIG = 0, TRTC_VIDEO_STREAM_TYPE_SUB = 2;
     public static final int TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE = 0, TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT = 1;
     public static final int TRTC_VIDEO_RESOLUTION_160_120 = 50, TRTC_VIDEO_RESOLUTION_320_240 = 56,
             TRTC_VIDEO_RESOLUTION_480_360 = 60, TRTC_VIDEO_RESOLUTION_640_480 = 62, TRTC_VIDEO_RESOLUTION_960_720 = 64,
             TRTC_VIDEO_RESOLUTION_320_180 = 104, TRTC_VIDEO_RESOLUTION_640_360 = 108, TRTC_VIDEO_RESOLUTION_960_540 = 110,
             TRTC_VIDEO_RESOLUTION_1280_720 = 112, TRTC_VIDEO_RESOLUTION_1920_1080 = 114;
-    public static final int TRTC_VIDEO_ROTATION_0 = 0, TRTC_VIDEO_ROTATION_90 = 1, TRTC_VIDEO_ROTATION_180 = 2, TRTC_VIDEO_ROTATION_270 = 3;
-    public static final int TRTC_BEAUTY_STYLE_SMOOTH = 0, TRTC_BEAUTY_STYLE_NATURE = 1;
-    public static final int TRTC_AUDIO_QUALITY_SPEECH = 1, TRTC_AUDIO_QUALITY_DEFAULT = 2, TRTC_AUDIO_QUALITY_MUSIC = 3;
+    public static final int TRTC_AUDIO_QUALITY_DEFAULT = 2;
     public static final int TRTC_AUDIO_ROUTE_SPEAKER = 0, TRTC_AUDIO_ROUTE_EARPIECE = 1;
     public static final int TRTC_TranscodingConfigMode_Manual = 1;
 
     /** 进房参数：roomId 大于 0 时用数字房间号，否则用 strRoomId */
     public static class TRTCParams {
-        public int sdkAppId, roomId, role;
+        public int sdkAppId, roomId;
         public String userId, userSig, strRoomId, privateMapKey, businessInfo;
-
-        public TRTCParams() {
-        }
 
         public TRTCParams(int sdkAppId, String userId, String userSig, int roomId, String privateMapKey, String businessInfo) {
             this(sdkAppId, userId, userSig, null, privateMapKey, businessInfo);
@@ -44,7 +39,7 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCVideoEncParam {
-        public int videoResolution, videoResolutionMode, videoFps, videoBitrate, minVideoBitrate;
+        public int videoResolution, videoResolutionMode, videoFps, videoBitrate;
         public boolean enableAdjustRes;
     }
 
@@ -52,12 +47,10 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCRenderParams {
-        public int fillMode, rotation, mirrorType;
+        public int fillMode;
     }
 
     public static class TRTCQuality {
-        public String userId;
-        public int quality;
     }
 
     /** 自定义渲染的视频帧：这里没有画面，不会产生 */
@@ -71,14 +64,12 @@ public class TRTCCloudDef {
     }
 
     public static class TRTCTranscodingConfig {
-        public int appId, bizId, mode, videoWidth, videoHeight, videoFps, videoBitrate, videoGOP,
-                audioSampleRate, audioBitrate, audioChannels;
+        public int mode, videoWidth, videoHeight, videoFps, videoBitrate;
         public ArrayList<TRTCMixUser> mixUsers;
     }
 
     public static class TRTCMixUser {
-        public String userId, roomId;
-        public int x, y, width, height, zOrder, streamType;
-        public boolean pureAudio;
+        public String userId;
+        public int x, y, width, height, zOrder;
     }
 }

@@ -40,14 +40,6 @@ public abstract class WXComponent<T extends View> {
         return mInstance.getContext();
     }
 
-    public WXSDKInstance getInstance() {
-        return mInstance;
-    }
-
-    public String getRef() {
-        return mRef;
-    }
-
     public void fireEvent(String type, Map<String, Object> params) {
         mInstance.fireEvent(mRef, type, params);
     }

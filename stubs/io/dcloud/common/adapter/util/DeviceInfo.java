@@ -1,12 +1,9 @@
-// Stand-in for the uni-app host runtime: its device paths.
+// Stand-in for the uni-app host runtime: it sets up the host's device paths; the stand-in keeps none.
 package io.dcloud.common.adapter.util;
 
 import android.content.Context;
 
 public class DeviceInfo {
-    public static String sBaseFsRootPath;
-
     public static void initPath(Context context) {
-        sBaseFsRootPath = context.getFilesDir().getPath();
     }
 }
