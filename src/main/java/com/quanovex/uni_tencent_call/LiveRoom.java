@@ -1,6 +1,7 @@
 package com.quanovex.uni_tencent_call;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -11,6 +12,8 @@ import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXVContainer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
 
 /**
  * Weex component whose host view is a TXCloudVideoView that fills its parent.
@@ -42,10 +45,16 @@ public class LiveRoom extends WXComponent<TXCloudVideoView> {
     }
 
     /**
-     * Exposed to JS; the body is empty, so calling it has no effect.
+     * 在本组件的画面里显示房间里 userId 的视频（streamType 0 为大画面，否则为辅流）
      */
     @JSMethod
     public void play(JSONObject options) {
+        TRTCCloud trtcCloud = TRTCCloudClass.getTrtcCloud();
+        if (trtcCloud == null) return;
+        String userId = options.getString("userId");
+        if (TextUtils.isEmpty(userId)) return;
+        int type = options.getIntValue("streamType") == 0 ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
+        trtcCloud.startRemoteView(userId, type, videoView);
     }
 
 }

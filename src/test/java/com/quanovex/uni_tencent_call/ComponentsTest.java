@@ -224,13 +224,23 @@ public class ComponentsTest {
         assertFalse(image.exists() || video.exists() || cover.exists());
     }
 
-    /** liveroom: a full-size video view for the page. */
+    /** liveroom: a full-size video view for the page; play shows a room member's video in it. */
     @Test
     public void liveRoom() throws Exception {
         LiveRoom c = make("liveroom");
         TXCloudVideoView v = c.getHostView();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, v.getLayoutParams().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, v.getLayoutParams().height);
+        int room = Host.newRoom();
+        host.plug.joinRoom(Host.json("roomid", room, "userid", "alice", "usersig", "sig-alice"), cb);
+        Host.Other bob = new Host.Other(host);
+        bob.enter("bob", room);
+        bob.cloud.startLocalPreview(true, new TXCloudVideoView(host.app));
+        host.run();
+        c.play(new JSONObject());
+        assertNull(v.getUserId());
+        c.play(Host.json("userId", "bob"));
+        assertEquals("bob", v.getUserId());
     }
 
     /** getVersion; openApp brings PandoraEntry forward only when the app is not in front. */
