@@ -210,6 +210,14 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    public void onBackPressed() {//返回键不关闭页面，有小窗按钮时最小化
+        View floatButton = findViewById(R.id.trtc_float);
+        if (floatButton.getVisibility() == View.VISIBLE) {
+            onClick(floatButton);
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.trtc_hang_up) {
@@ -217,7 +225,8 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
             leave();
         } else if (id == R.id.trtc_float) {// 最小化为小窗
             FloatingService.typeid = 0;
-            FloatingService.typefloat = isVideo ? 1 : 0;
+            FloatingService.typefloat = isVideo && videoOn ? 1 : 0;// 摄像头关闭时用语音小窗
+            TRTCMainActivity_OneByOneVideo.frontCamera = frontCamera;// 小窗按当前摄像头预览
             String floatUser = bigUserId;
             if (floatUser == null && !users.isEmpty()) {
                 floatUser = users.getJSONObject(users.size() - 1).getString("userid");
@@ -355,6 +364,7 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
                 updateMix();
             } else {
                 Log.e("TRTCMainActivity", "进入房间失败 " + result);
+                Plug.setRteurn(11, null, null);
                 inRoom = false;
                 finish();
             }

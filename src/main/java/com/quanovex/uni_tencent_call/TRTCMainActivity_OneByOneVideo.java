@@ -319,6 +319,7 @@ public class TRTCMainActivity_OneByOneVideo extends Activity implements VideoSer
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        FloatingService.isbackpage = false;
         if (VideoService.setState == this) {
             VideoService.setState(null);
         }

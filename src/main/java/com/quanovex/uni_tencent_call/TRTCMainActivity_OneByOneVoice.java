@@ -93,10 +93,10 @@ public class TRTCMainActivity_OneByOneVoice extends Activity implements View.OnC
         speaker = button(R.id.voice_speaker);
 
         btu = JSON.parseObject(in.getStringExtra("btuText"));
-        reject.setText(label("leftButtonText", 0));
-        mute.setText(label("leftButtonText", 1));
-        accept.setText(label("rightButtonText", 0));
-        speaker.setText(label("rightButtonText", 1));
+        reject.setText(label("leftButtonText", false));
+        mute.setText(label("leftButtonText", true));
+        accept.setText(label("rightButtonText", false));
+        speaker.setText(label("rightButtonText", true));
         back.setVisibility(in.getIntExtra("isShowBackIcon", 0) == 1 ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.voice_name)).setText(in.getStringExtra("username"));
         String avatar = in.getStringExtra("avatar");
@@ -162,9 +162,10 @@ public class TRTCMainActivity_OneByOneVoice extends Activity implements View.OnC
         return v;
     }
 
-    private String label(String key, int i) {
+    // 第一个标签是响铃时的拒绝/接听，最后一个是通话中的静音/免提
+    private String label(String key, boolean last) {
         String[] s = btu.getString(key).split("\\|");
-        return i < s.length ? s[i] : "";
+        return s.length == 0 ? "" : s[last ? s.length - 1 : 0];
     }
 
     private Intent service(String toType) {

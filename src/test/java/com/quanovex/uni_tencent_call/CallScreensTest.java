@@ -130,7 +130,7 @@ public class CallScreensTest {
         otherLeaves(2, "voice", TRTCMainActivity_OneByOneVoice.class, VoiceService.class);
     }
 
-    /** Job 3: group call: 4, 5 and 6 with info.userid, the grid follows the people, hang-up 1. */
+    /** Job 3: group call: 4, 5 and 6 with info.userid, the grid follows the people, Back keeps it, hang-up 1. */
     @Test
     public void groupCall() {
         int room = open(0, "video", false);
@@ -147,6 +147,9 @@ public class CallScreensTest {
         codes(4, 5, 5, 6);
         assertEquals("carol", info(3));
         assertEquals(1, grid.getAdapter().getCount());
+        s.onBackPressed();
+        host.run();
+        assertNotNull(host.activity(TRTCMainActivity.class));
         click(s, R.id.trtc_hang_up);
         codes(4, 5, 5, 6, 1);
         assertNull(host.activity(TRTCMainActivity.class));

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quanovex.uni_tencent_call.style2.Style2FloatingView;
 import com.quanovex.uni_tencent_call.style2.VoiceOneByOneActivity;
 import com.quanovex.uni_tencent_call.widgets.VoiceFloatingView;
+import com.tencent.trtc.TRTCCloud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +115,7 @@ public class FloatingTest {
         assertNull(host.activity(other));
     }
 
-    /** Job 7, style 1: the back button (video) and Home (voice) minimise a call; a tap on the window returns. */
+    /** Job 7, style 1: the back button (video), Home (voice) and Back or 小窗 (group, keeping its camera) minimise a call; a tap returns. */
     @Test
     public void style1MinimiseAndReturn() {
         TRTCMainActivity_OneByOneVideo video = call(1, "video", TRTCMainActivity_OneByOneVideo.class);
@@ -123,16 +124,38 @@ public class FloatingTest {
         minimisedAndBack(true, "00:07");
         click(video, R.id.video_hangup);
 
-        call(1, "voice", TRTCMainActivity_OneByOneVoice.class, "isshowFloat", 1);
+        TRTCMainActivity_OneByOneVoice voice = call(1, "voice", TRTCMainActivity_OneByOneVoice.class, "isshowFloat", 1);
         send("00:03");
         host.home(TRTCMainActivity_OneByOneVoice.class);
         minimisedAndBack(false, "00:03");
+        click(voice, R.id.voice_hangup);
+
+        TRTCMainActivity group = call(0, "video", TRTCMainActivity.class,
+                "buttons", Host.json("float", 1, "videoEnable", 1, "camera", 1));
+        click(group, R.id.trtc_camera);
+        group.onBackPressed();
+        host.run();
+        assertFalse(TRTCCloud.sharedInstance(host.app).getDeviceManager().isFrontCamera());
+        minimisedAndBack(true, "多人视频");
+        int seen = bob.events.size();
+        click(group, R.id.trtc_video_enable);
+        click(group, R.id.trtc_float);
+        minimisedAndBack(false, "多人视频");
+        assertEquals(Arrays.asList("video alice false"), bob.events.subList(seen, bob.events.size()));
     }
 
-    /** Job 4 and 7, style 2: the back button shows Style2FloatingView with a running clock; a tap returns. */
+    /** Job 4 and 7, style 2: the back button shows Style2FloatingView with a running clock (none without the permission); a tap returns. */
     @Test
     public void style2MinimiseAndReturn() throws InterruptedException {
         VoiceOneByOneActivity screen = call(3, "voice", VoiceOneByOneActivity.class);
+        ShadowSettings.setCanDrawOverlays(false);
+        click(screen, R.id.voice_back);
+        host.seconds(1);
+        assertNull(window(Style2FloatingView.class));
+        host.plug.onActivityResume();
+        host.seconds(1);
+        assertFalse(FloatingService.isbackpage);
+        ShadowSettings.setCanDrawOverlays(true);
         click(screen, R.id.voice_back);
         host.seconds(1);
         assertTrue(FloatingService.isbackpage);
@@ -156,16 +179,18 @@ public class FloatingTest {
         return text(w.findViewById(R.id.timeText));
     }
 
-    /** Job 7: the overlay-permission notices (code -1), the return to the voice screen, and the permission methods. */
+    /** Job 7: minimising without the permission adds no window; the notices (code -1), the return to the voice screen, and the permission methods. */
     @Test
     public void overlayPermissionNotice() {
         call(1, "voice", TRTCMainActivity_OneByOneVoice.class);
         ShadowSettings.setCanDrawOverlays(false);
         host.plug.onActivityPause();
         host.plug.onActivityResume();
-        ShadowSettings.setCanDrawOverlays(true);
         click(host.activity(TRTCMainActivity_OneByOneVoice.class), R.id.voice_back);
+        host.seconds(1);
         assertTrue(FloatingService.isStart);
+        assertNull(window(VoiceFloatingView.class));
+        ShadowSettings.setCanDrawOverlays(true);
         host.plug.onActivityPause();
         host.plug.onActivityResume();
         assertTrue(host.plug.isFloatPermission());

@@ -139,7 +139,7 @@ public class RoomTest {
         }
     }
 
-    /** Rule: the cloud's refusals reach the page: joinRoom as code 2 with errCode, a voice call as code 8. */
+    /** Rule: the cloud's refusals reach the page: joinRoom as code 2 with errCode, a voice or group call as code 8. */
     @Test
     public void refusedEnterReachesThePage() {
         Bundle meta = shadowOf(host.app.getPackageManager())
@@ -154,6 +154,10 @@ public class RoomTest {
                 "callType", "voice"), call);
         host.run();
         assertEquals(Arrays.asList(8), call.codes());
+        host.plug.openCall(Host.json("roomid", -1, "userid", "alice", "usersig", "sig-alice", "type", 0), call);
+        host.run();
+        assertEquals(Arrays.asList(8, 8), call.codes());
+        assertNull(host.activity(TRTCMainActivity.class));
     }
 
     /** Rule 1006: without the microphone joinRoom asks; denied shows the notice and joins nothing, granted joins. */

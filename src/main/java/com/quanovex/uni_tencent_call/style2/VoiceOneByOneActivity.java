@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.quanovex.uni_tencent_call.FloatingService;
 import com.quanovex.uni_tencent_call.TRTCMainActivity_OneByOneVoice;
+import com.quanovex.uni_tencent_call.widgets.VoiceFloatingView;
 
 /**
  * 样式2的一对一语音通话：通话同一对一语音页面，悬浮窗换成 VideoOrVoiceCallService 的 Style2FloatingView。
@@ -42,9 +43,10 @@ public class VoiceOneByOneActivity extends TRTCMainActivity_OneByOneVoice {
         return super.isRinging() && getIntent().getIntExtra("fromTo", 0) != 1;
     }
 
+    /** 没有悬浮窗权限时不显示悬浮窗 */
     @Override
     protected void showFloat() {
-        if (binder != null) {
+        if (binder != null && VoiceFloatingView.canShow(this)) {
             binder.getService().floatShow(getIntent().getStringExtra("avatar"), getIntent().getStringExtra("username"),
                     3, remoteId, step == CALLING ? 1 : 0, seconds(), endTime());
         }

@@ -3,6 +3,7 @@ package com.quanovex.uni_tencent_call.widgets;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -63,10 +64,16 @@ public class VoiceFloatingView extends FrameLayout {
         findViewById(R.id.float_icon).setVisibility(typefloat == 1 ? GONE : VISIBLE);
     }
 
+    /** 能否加悬浮窗：API 23 起要有悬浮窗权限 */
+    public static boolean canShow(Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+    }
+
+    /** 没有悬浮窗权限时不加窗口 */
     public void show(int typefloat, String text) {
         setForm(typefloat);
         mText.setText(text);
-        if (!isShow) {
+        if (!isShow && canShow(getContext())) {
             isShow = true;
             mWindowManager.addView(this, mLayoutParams);
         }
