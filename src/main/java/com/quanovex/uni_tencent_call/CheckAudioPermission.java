@@ -16,8 +16,10 @@ public class CheckAudioPermission {
     {
         int minbuffersize = AudioRecord.getMinBufferSize(44100,AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        // If minbuffersize comes back as an error code, the constructor leaves the recorder
-        // uninitialized, and startRecording then throws the IllegalStateException handled below.
+        // An error code here would make the constructor throw: the microphone can't be used.
+        if (minbuffersize <= 0) {
+            return false;
+        }
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,44100,
                 AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT,minbuffersize);
         try

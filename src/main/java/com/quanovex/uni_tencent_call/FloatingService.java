@@ -54,6 +54,8 @@ public class FloatingService extends Service {
 
     public static boolean isbackpage;
 
+    private final Handler handler = new Handler();
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -181,8 +183,7 @@ public class FloatingService extends Service {
 
     private void setShow(final String str){
         // The 300 ms delay gives the call activity time to release its views before the window
-        // attaches. The Handler is bound to the service's main looper.
-        final Handler handler = new Handler();
+        // attaches. The Handler is bound to the service's main looper; onDestroy drops the show.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -208,24 +209,18 @@ public class FloatingService extends Service {
     }
 
     public boolean IsForeground(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the topmost task is checked, so "foreground" here means this package's activity is
-        // on top.
-        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-        if (list != null && !list.isEmpty()) {
-            ActivityManager.RunningTaskInfo info = list.get(0);
-            if (info.topActivity.getPackageName().equals(context.getPackageName())) {
-                return true;
-            }
-        }
-
-        return false;
+        // getRunningTasks lists only this app's own tasks since Android 5; the process importance
+        // tells whether one of its activities is on top.
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     @Override
     public void onDestroy() {
         // Static references are cleared so no destroyed view or TRTC instance is kept alive, and
         // so isStart tells callers the service has to be restarted.
+        handler.removeCallbacksAndMessages(null);
         mVoiceFloatingView.dismiss();
         mVoiceFloatingView = null;
         FloatingService.trtcCloud=null;

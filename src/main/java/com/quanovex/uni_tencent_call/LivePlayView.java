@@ -99,9 +99,10 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
         String playUrl=jsonObject.getString("liveUrl");
         if(TextUtils.isEmpty(playUrl)) return  -1;
         int playType=TXLivePlayer.PLAY_TYPE_LIVE_RTMP;
-        // Only the text after the last dot decides the type; a URL with no dot gives lastPos -1,
-        // so the whole URL becomes the suffix.
-        int lastPos = playUrl.lastIndexOf(".");
+        // Only the text after the last dot before any query string decides the type; a URL with
+        // no such dot gives lastPos -1, so the whole URL becomes the suffix.
+        int query = playUrl.indexOf("?");
+        int lastPos = playUrl.lastIndexOf(".", query < 0 ? playUrl.length() : query);
         String houzhui = playUrl.substring(lastPos+1).toLowerCase();
         // A suffix longer than four characters is taken to carry a query string, e.g.
         // "m3u8?token=x" is cut at "?" to "m3u8"; "flv?a" is five long and is cut to "flv" as
@@ -150,6 +151,8 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
     @JSMethod
     public void destroy(){
         mLivePlayer.stopPlay(false);
+        mLivePlayer.setPlayListener(null);
+        super.destroy();
         final Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -161,11 +164,10 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
 
     @JSMethod
     public void setRenderMode(int renderMode){
-        // The value is inverted: passing the fill-screen constant selects adjust-resolution, and
-        // any other value selects fill-screen.
+        // The fill-screen constant selects fill-screen, and any other value adjust-resolution.
         mLivePlayer.setRenderMode(renderMode==TXLiveConstants.RENDER_MODE_FULL_FILL_SCREEN?
-                TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION :
-                TXLiveConstants.RENDER_MODE_FULL_FILL_SCREEN);
+                TXLiveConstants.RENDER_MODE_FULL_FILL_SCREEN :
+                TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);
     }
 
     @JSMethod
@@ -196,8 +198,8 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
             return;
         }
 
-        // The same callback gets several replies: code 1 for progress (kept alive), 2 for record
-        // events, and 0 or retCode when recording completes.
+        // The same callback gets several replies: code 1 for progress and 2 for record events
+        // (both kept alive), and 0 or retCode when recording completes.
         mLivePlayer.setVideoRecordListener(new TXRecordCommon.ITXVideoRecordListener() {
             @Override
             public void onRecordEvent(int i, Bundle bundle) {
@@ -207,7 +209,7 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
                 JSONObject json1=new JSONObject();
                 json1.put("code",2);
                 json1.put("msg",bundle);
-                callback.invoke(json1);
+                callback.invokeAndKeepAlive(json1);
             }
 
             @Override

@@ -154,12 +154,14 @@ public class LiveRoomSub extends WXComponent<FrameLayout> {
 
         TRTCCloud trtcCloud=TRTCCloudClass.getTrtcCloud();
         if(trtcCloud!=null){
-            // The callback is invoked only when a TRTCCloud instance exists.
+            // The callback, if given, is invoked only when a TRTCCloud instance exists.
             trtcCloud.startRemoteView(userId,type,txCloudVideoView);
             JSONObject resultjson=new JSONObject();
             resultjson.put("code",0);
             resultjson.put("msg","ok");
-            callback.invoke(resultjson);
+            if(callback!=null){
+                callback.invoke(resultjson);
+            }
         }
     }
 
@@ -174,7 +176,9 @@ public class LiveRoomSub extends WXComponent<FrameLayout> {
             JSONObject resultjson=new JSONObject();
             resultjson.put("code",0);
             resultjson.put("msg","ok");
-            callback.invoke(resultjson);
+            if(callback!=null){
+                callback.invoke(resultjson);
+            }
         }
     }
 
@@ -189,7 +193,9 @@ public class LiveRoomSub extends WXComponent<FrameLayout> {
             JSONObject resultjson=new JSONObject();
             resultjson.put("code",0);
             resultjson.put("msg","ok");
-            callback.invoke(resultjson);
+            if(callback!=null){
+                callback.invoke(resultjson);
+            }
         }
     }
 
@@ -263,8 +269,8 @@ public class LiveRoomSub extends WXComponent<FrameLayout> {
             //启动麦克风
             trtcCloud.startLocalAudio(0);
         }
-        // Replies ok even when no TRTCCloud instance exists and nothing was started.
-        if(carmerCallback!=null){
+        // Replies ok only when a TRTCCloud instance exists and the preview was started.
+        if(trtcCloud!=null&&carmerCallback!=null){
             JSONObject jsonObject=new JSONObject();
             jsonObject.put("code",0);
             jsonObject.put("msg","ok");

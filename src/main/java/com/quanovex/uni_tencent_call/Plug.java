@@ -59,14 +59,10 @@ public class Plug extends WXModule {
 
     //application是否在前台 true:在前台 false:在后台
     public boolean IsForeground(Context mContext) {
-        ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskList = manager.getRunningTasks(1);
-        if(taskList != null && !taskList.isEmpty()){
-            if (taskList.get(0).topActivity.getPackageName().equals(mContext.getPackageName())) {
-                return true;
-            }
-        }
-        return false;
+        // getRunningTasks lists only this app's own tasks since Android 5; the process importance tells.
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
     @JSMethod(uiThread = true)
     public void openApp() {
@@ -262,7 +258,7 @@ public class Plug extends WXModule {
 
         // The permission check runs before the ringing view is built. A false result may mean a
         // system dialog was just opened, and in that case the call screen is started later from
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult, or by the ring window's accept or tap.
         boolean hasPermission = checkPermission();
 
         if (TextUtils.isEmpty(minWinText)){
@@ -362,6 +358,7 @@ public class Plug extends WXModule {
                     _jsCallback.invoke(re_data);
                     permissionStatus.cancelVibrator();
                     permissionStatus.stop();
+                    callFloatingView = null;
                 }
                 @Override
                 public void acceptButtonClick() {
@@ -370,18 +367,18 @@ public class Plug extends WXModule {
                     intentParm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     permissionStatus.cancelVibrator();
                     permissionStatus.stop();
-                    // hasPermission was captured when openCall ran. A grant made later through the
-                    // system dialog does not reach this listener; that grant opens the call screen
-                    // through onRequestPermissionsResult instead.
-                    if(hasPermission){
-                        // For typenum 2, accepting turns the screen into the answered state by
-                        // clearing isCall. For typenum 3, the extra "fromTo" = 1 is set instead
-                        // and isCall stays true.
-                        if(typenum == 2){//一对一视频
-                            intentParm.putExtra("isCall", false);
-                        }else if(typenum == 3){//一对一语音
-                            intentParm.putExtra("fromTo", 1);
-                        }
+                    callFloatingView = null;
+                    // For typenum 2, accepting turns the screen into the answered state by
+                    // clearing isCall. For typenum 3, the extra "fromTo" = 1 is set instead
+                    // and isCall stays true.
+                    if(typenum == 2){//一对一视频
+                        intentParm.putExtra("isCall", false);
+                    }else if(typenum == 3){//一对一语音
+                        intentParm.putExtra("fromTo", 1);
+                    }
+                    // The permissions are checked now, so a grant made while the ring was up
+                    // counts; without them they are asked for again and their grant opens the screen.
+                    if(checkPermission()){
                         onJoinRoom();
                     }
                 }
@@ -390,7 +387,8 @@ public class Plug extends WXModule {
                     intentParm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     permissionStatus.cancelVibrator();
                     permissionStatus.stop();
-                    if(hasPermission){
+                    callFloatingView = null;
+                    if(checkPermission()){
                         onJoinRoom();
                     }
                 }
@@ -451,10 +449,13 @@ public class Plug extends WXModule {
 
     /**
      * This is the entry used after the camera and microphone grant (code 1005). It opens the call
-     * screen from the intent already prepared by openCall.
+     * screen from the intent already prepared by openCall; while the ring window is up, its
+     * accept or tap opens it instead.
      */
     private void openCarmer(){
-         onJoinRoom();
+        if(callFloatingView == null){
+            onJoinRoom();
+        }
     }
 
     /**
@@ -462,12 +463,12 @@ public class Plug extends WXModule {
      */
     @JSMethod(uiThread = true)
     public void close() {
-        // The broadcast action is scoped by package name, so only receivers in this app that
-        // register "trtc_close-<package>" react. "close" and "tip" share the one action and differ
+        // A local broadcast, so only receivers in this app that register "trtc_close-<package>"
+        // react and no other app can send it. "close" and "tip" share the one action and differ
         // in the "state" extra.
         Intent intent = new Intent("trtc_close-"+ mWXSDKInstance.getContext().getPackageName());
         intent.putExtra("state", "close");
-        mWXSDKInstance.getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).sendBroadcast(intent);
         if(permissionStatus != null){
             permissionStatus.cancelVibrator();
             permissionStatus.stop();
@@ -485,7 +486,7 @@ public class Plug extends WXModule {
         Intent intent = new Intent("trtc_close-"+ mWXSDKInstance.getContext().getPackageName());
         intent.putExtra("state", "tip");
         intent.putExtra("msg", msg);
-        mWXSDKInstance.getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -679,12 +680,12 @@ public class Plug extends WXModule {
     @Override
     public void onActivityDestroy(){
         // The floating window is dismissed through the local broadcast, and any open call screen
-        // through the package-scoped broadcast. After that, the room is left if this module joined
+        // through the local close broadcast. After that, the room is left if this module joined
         // one.
         LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).sendBroadcast(new Intent(FloatingService.ACTION_DISMISS_FLOATING));
         Intent intent = new Intent("trtc_close-"+ mWXSDKInstance.getContext().getPackageName());
         intent.putExtra("state", "close");
-        mWXSDKInstance.getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mWXSDKInstance.getContext()).sendBroadcast(intent);
 
         if (trtcCloud != null) {
             trtcCloud.exitRoom();
@@ -779,6 +780,13 @@ public class Plug extends WXModule {
         if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || (roomid< 1 && TextUtils.isEmpty(strRoomId))){
             return;
         }
+        if(sdkAppId == null){
+            JSONObject re_data = new JSONObject();
+            re_data.put("code", 2);
+            re_data.put("msg", "sdkAppId 不能为空,如没有请到腾讯云申请");
+            roomCallback.invoke(re_data);
+            return;
+        }
         // isout is reset for each join, so onExitRoom reports a kick (code 3) only for a removal
         // received in this session.
         isout = false;
@@ -822,6 +830,13 @@ public class Plug extends WXModule {
         String strRoomId  = joinData.getString("strRoomId");
         String privateMapKey  = joinData.getString("privateMapKey");
         if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(usersig) || (roomid< 1 && TextUtils.isEmpty(strRoomId))){
+            return;
+        }
+        if(sdkAppId == null){
+            JSONObject re_data = new JSONObject();
+            re_data.put("code", 2);
+            re_data.put("msg", "sdkAppId 不能为空,如没有请到腾讯云申请");
+            roomCallback.invoke(re_data);
             return;
         }
         isout = false;

@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quanovex.uni_tencent_call.style2.UserVideoViewAdapt;
@@ -176,7 +178,7 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
         trtcCloud.enableAudioVolumeEvaluation(300);
         inRoom = true;
         trtcCloud.enterRoom(roomParams(in), isVideo ? TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL : TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
-        registerReceiver(closeReceiver, new IntentFilter("trtc_close-" + getPackageName()));
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("trtc_close-" + getPackageName()));
     }
 
     @Override
@@ -202,7 +204,7 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         if (inRoom) {
             inRoom = false;
             trtcCloud.exitRoom();

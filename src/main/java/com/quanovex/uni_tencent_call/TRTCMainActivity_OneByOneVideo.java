@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
@@ -144,8 +146,8 @@ public class TRTCMainActivity_OneByOneVideo extends Activity implements VideoSer
                 .error(R.drawable.avater).into((RoundImageView) findViewById(R.id.video_avatar));
 
         IntentFilter filter = new IntentFilter("CallState-" + getPackageName());
-        filter.addAction("trtc_close-" + getPackageName());
         registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("trtc_close-" + getPackageName()));
         VideoService.setState(this);
         show();
         if (restore) {
@@ -319,6 +321,7 @@ public class TRTCMainActivity_OneByOneVideo extends Activity implements VideoSer
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         FloatingService.isbackpage = false;
         if (VideoService.setState == this) {
             VideoService.setState(null);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
@@ -109,8 +111,8 @@ public class TRTCMainActivity_OneByOneVoice extends Activity implements View.OnC
         backdrop.into((ImageView) findViewById(R.id.voice_backdrop));
 
         IntentFilter filter = new IntentFilter("CallState-" + getPackageName());
-        filter.addAction("trtc_close-" + getPackageName());
         registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("trtc_close-" + getPackageName()));
         show();
         if (restore) {
             comeBack();
@@ -272,6 +274,7 @@ public class TRTCMainActivity_OneByOneVoice extends Activity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         FloatingService.isbackpage = false;
     }
 }

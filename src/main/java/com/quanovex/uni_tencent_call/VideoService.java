@@ -103,7 +103,8 @@ public class VideoService extends Service {
         }else if (toType.equals("dismissFloatingView")) {
             dismissFloatingView();
         }
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: the call is gone, and a restart has no intent.
+        return START_NOT_STICKY;
     }
 
     private void dismissFloatingView(){
@@ -160,7 +161,7 @@ public class VideoService extends Service {
             timeHandler.removeCallbacks(runnable);
         }
         TRTCMainActivity_OneByOneVideo.isjoin=false;
-        unregisterReceiver(videoReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(videoReceiver);
     }
 
     @Override
@@ -176,7 +177,7 @@ public class VideoService extends Service {
         videoReceiver = new VideoReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("trtc_close-" + getPackageName());
-        registerReceiver(videoReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(videoReceiver, intentFilter);
     }
 
     private void stopPlayer() {
@@ -347,6 +348,7 @@ public class VideoService extends Service {
             if (isCalls) {
                 //开始计时
                 beginDate = new Date();
+                timeHandler.removeCallbacks(runnable);
                 timeHandler.postDelayed(runnable, 1000);//每秒执行一次runnable
             }
 
@@ -458,7 +460,7 @@ public class VideoService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
-            if (state.equals("close")) {
+            if ("close".equals(state)) {
                 Plug.setRteurn(8, timeMsg, null);
                 stopSelf();
             }

@@ -57,9 +57,9 @@ public class VoiceService extends Service {
         voiceReceiver = new VoiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("trtc_close-" + getPackageName());
-        // Registered here and unregistered in onDestroy; the action carries the package name so
-        // only this app's close broadcast matches.
-        registerReceiver(voiceReceiver, intentFilter);
+        // Registered here and unregistered in onDestroy; a local receiver, so only this app's close
+        // broadcast reaches it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(voiceReceiver, intentFilter);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class VoiceService extends Service {
         if(timeHandler!=null){
             timeHandler.removeCallbacks(runnable);
         }
-        unregisterReceiver(voiceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(voiceReceiver);
     }
 
     private void stopPlayer() {
@@ -143,8 +143,8 @@ public class VoiceService extends Service {
         }else if (toType.equals("dismissFloatingView")) {//关闭窗口
             dismissFloatingView();
         }
-        // The return value of the superclass call sets how the system restarts this service.
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process is killed: the call is gone, and a restart has no intent.
+        return START_NOT_STICKY;
     }
 
 
@@ -236,6 +236,7 @@ public class VoiceService extends Service {
             stopPlayer();
             if(isCalls){
                 beginDate = new Date();
+                timeHandler.removeCallbacks(runnable);
                 timeHandler.postDelayed(runnable,1000);
             }
             Plug.setRteurn(4, timeMsg, null);
@@ -412,8 +413,7 @@ public class VoiceService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
-            // A broadcast without a state extra throws here.
-            if (state.equals("close")){
+            if ("close".equals(state)){
                 Plug.setRteurn(8, timeMsg, null);
                 stopSelf();
             }

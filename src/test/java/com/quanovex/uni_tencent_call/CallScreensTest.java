@@ -1,8 +1,10 @@
 package com.quanovex.uni_tencent_call;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {
@@ -90,7 +93,7 @@ public class CallScreensTest {
         assertNull(host.service(service));
     }
 
-    /** Job 1: one-to-one video call: 4, 5, the other's stream in the large view, hang-up 1; leaving 6. */
+    /** Job 1: one-to-one video call: 4, 5, the other's stream in the large view, hang-up 1; leaving 6; no sticky restart. */
     @Test
     public void videoCall() {
         int room = open(1, "video", false);
@@ -107,9 +110,10 @@ public class CallScreensTest {
         assertNull(host.service(VideoService.class));
         assertTrue(bob.events.contains("leave alice"));
         otherLeaves(1, "video", TRTCMainActivity_OneByOneVideo.class, VideoService.class);
+        assertEquals(Service.START_NOT_STICKY, new VideoService().onStartCommand(new Intent(), 0, 1));
     }
 
-    /** Job 2: one-to-one voice call: 4, 5, mute and hands-free reach the SDK, hang-up 1; leaving 6. */
+    /** Job 2: one-to-one voice call: 4, 5, mute and hands-free reach the SDK, hang-up 1; leaving 6; no sticky restart. */
     @Test
     public void voiceCall() {
         int room = open(2, "voice", false);
@@ -128,9 +132,10 @@ public class CallScreensTest {
         assertNull(host.activity(TRTCMainActivity_OneByOneVoice.class));
         assertNull(host.service(VoiceService.class));
         otherLeaves(2, "voice", TRTCMainActivity_OneByOneVoice.class, VoiceService.class);
+        assertEquals(Service.START_NOT_STICKY, new VoiceService().onStartCommand(new Intent().putExtra("toType", "dismissFloatingView"), 0, 1));
     }
 
-    /** Job 3: group call: 4, 5 and 6 with info.userid, the grid follows the people, Back keeps it, hang-up 1. */
+    /** Job 3: group call: 4, 5 and 6 with info.userid, the grid follows the people, Back keeps it, hang-up 1; voice rows. */
     @Test
     public void groupCall() {
         int room = open(0, "video", false);
@@ -142,6 +147,10 @@ public class CallScreensTest {
         assertEquals("bob", info(1));
         assertEquals("carol", info(2));
         assertEquals(2, grid.getAdapter().getCount());
+        // A row is filled whatever the grid's child count (scrolled or measuring)
+        View row = grid.getAdapter().getView(1, null, new GridView(s));
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("carol", ((TXCloudVideoView) row.findViewById(R.id.videoView)).getUserId());
         carol.cloud.exitRoom();
         host.run();
         codes(4, 5, 5, 6);
@@ -154,6 +163,10 @@ public class CallScreensTest {
         codes(4, 5, 5, 6, 1);
         assertNull(host.activity(TRTCMainActivity.class));
         assertTrue(bob.events.contains("leave alice"));
+        enter("bob", open(0, "voice", false));
+        s = host.activity(TRTCMainActivity.class);
+        row = ((GridView) s.findViewById(R.id.trtc_grid)).getAdapter().getView(1, null, new GridView(s));
+        assertEquals("bob", ((TextView) row.findViewById(R.id.userName)).getText().toString());
     }
 
     /** Job 4: style-2 voice call: the screen binds its service and joins; 4, 5, hang-up 1. */
@@ -197,6 +210,21 @@ public class CallScreensTest {
         codes(7, 4, 1, 4, 1);
         click(s, R.id.video_accept);
         codes(7, 4, 1, 4, 1, 4);
+    }
+
+    /** Rule 1005 with the ring up: the grant opens nothing; accept then opens the screen answered. */
+    @Test
+    public void ringWaitsForAcceptAfterGrant() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        open(2, "video", true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        host.plug.onRequestPermissionsResult(1005, null, new int[]{0, 0});
+        host.run();
+        assertNull(host.activity(TRTCMainActivity_OneByOneVideo.class));
+        click(ring().findViewById(R.id.call_accept));
+        TRTCMainActivity_OneByOneVideo s = host.activity(TRTCMainActivity_OneByOneVideo.class);
+        assertEquals(View.GONE, s.findViewById(R.id.video_accept).getVisibility());
+        codes(4);
     }
 
     /** Job 6: showTipText shows its line on a running call, close ends it; close also ends a ring. */

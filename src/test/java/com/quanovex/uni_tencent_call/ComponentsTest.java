@@ -13,6 +13,8 @@ import androidx.cardview.widget.CardView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
+import com.tencent.rtmp.TXLiveConstants;
+import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
 
@@ -24,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import io.dcloud.MainActivity;
 import io.dcloud.PandoraEntry;
@@ -86,7 +91,7 @@ public class ComponentsTest {
         assertTrue(m.initDone);
     }
 
-    /** liveroom-sub: preview, camera, remote views and the radius layout. */
+    /** liveroom-sub: preview, camera, remote views (with or without a callback) and the radius layout. */
     @Test
     public void liveRoomSub() throws Exception {
         int room = Host.newRoom();
@@ -110,6 +115,11 @@ public class ComponentsTest {
         assertEquals("bob", v.getUserId());
         c.stopSubRemoteView(Host.json("userId", "bob", "streamType", 1), a);
         assertNull(v.getUserId());
+        c.startSubRemoteView(Host.json("userId", "bob"), null);
+        c.updateSubRemoteView(Host.json("userId", "bob"), null);
+        assertEquals("bob", v.getUserId());
+        c.stopSubRemoteView(Host.json("userId", "bob"), null);
+        assertNull(v.getUserId());
         c.muted("true");
         assertTrue(hv.getChildAt(0) instanceof CardView);
         TXCloudVideoView r = hv.findViewById(R.id.txvideoView);
@@ -124,6 +134,7 @@ public class ComponentsTest {
     /** liveroom-sub asks for camera and microphone (1007) and starts only when both are granted. */
     @Test
     public void liveRoomSubPermission() throws Exception {
+        host.plug.joinRoom(Host.json("roomid", Host.newRoom(), "userid", "alice", "usersig", "sig-alice"), new Host.Callback());
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
         LiveRoomSub c = make("liveroom-sub");
         c.getHostView();
@@ -137,7 +148,7 @@ public class ComponentsTest {
         assertEquals(Collections.singletonList(0), cb.codes());
     }
 
-    /** livePlayView: play, pause, resume, switchStream, stop and their page events. */
+    /** livePlayView: play, the render mode as given, pause, resume, switchStream, stop and their page events. */
     @Test
     public void livePlayView() throws Exception {
         LivePlayView p = playing();
@@ -146,6 +157,21 @@ public class ComponentsTest {
         assertTrue(e, e.contains("code=2004") && e.contains("EVT_PLAY_URL=rtmp://host/live/x"));
         assertTrue(e, e.contains("onNetStatus {detail={SERVER_IP=host}}"));
         host.pageEvents.clear();
+        List<Integer> modes = new ArrayList<>();
+        Field player = LivePlayView.class.getDeclaredField("mLivePlayer");
+        player.setAccessible(true);
+        TXLivePlayer real = (TXLivePlayer) player.get(p);
+        player.set(p, new TXLivePlayer(host.app) {
+            @Override
+            public void setRenderMode(int mode) {
+                modes.add(mode);
+            }
+        });
+        p.setRenderMode(TXLiveConstants.RENDER_MODE_FULL_FILL_SCREEN);
+        p.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);
+        assertEquals(Arrays.asList(TXLiveConstants.RENDER_MODE_FULL_FILL_SCREEN,
+                TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION), modes);
+        player.set(p, real);
         p.setRenderMode(0);
         p.setRenderRotation(270);
         p.setVolume(50);
@@ -166,7 +192,7 @@ public class ComponentsTest {
         assertTrue(host.pageEvents.isEmpty());
     }
 
-    /** The play type comes from the URL: rtmp, m3u8 with a query, flv; empty or ill-fitting fails. */
+    /** The play type comes from the URL: rtmp, m3u8 or flv with a query (dots in it too), flv; empty or ill-fitting fails. */
     @Test
     public void playTypes() throws Exception {
         LivePlayView p = make("livePlayView");
@@ -174,6 +200,7 @@ public class ComponentsTest {
         assertEquals(0, p.play(Host.json("liveUrl", "rtmp://host/live/x")));
         assertEquals(0, p.play(Host.json("liveUrl", "rtmp://host/live/x.flv")));
         assertEquals(0, p.play(Host.json("liveUrl", "http://h/a.m3u8?token=1")));
+        assertEquals(0, p.play(Host.json("liveUrl", "http://h/a.flv?sign=a.b")));
         assertEquals(0, p.play(Host.json("liveUrl", "http://h/a.flv")));
         assertEquals(-1, p.play(Host.json("liveUrl", "")));
         assertEquals(-1, p.play(new JSONObject()));
@@ -243,17 +270,22 @@ public class ComponentsTest {
         assertEquals("bob", v.getUserId());
     }
 
-    /** getVersion; openApp brings PandoraEntry forward only when the app is not in front. */
+    /** getVersion; openApp brings PandoraEntry forward only when the app is not in front (its own task listed or not). */
     @Test
     public void openAppAndVersion() {
         assertEquals("2023-09-05版本", host.plug.getVersion());
+        ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = new ComponentName(host.app, "X");
+        shadowOf(am).setTasks(Collections.singletonList(own));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
         host.plug.openApp();
         host.run();
         assertNotNull(host.activity(PandoraEntry.class));
-        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName(host.app, "X");
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(front));
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         host.plug.openApp();
         assertNull(opened());
     }

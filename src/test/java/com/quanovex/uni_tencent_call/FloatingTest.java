@@ -142,6 +142,13 @@ public class FloatingTest {
         click(group, R.id.trtc_float);
         minimisedAndBack(false, "多人视频");
         assertEquals(Arrays.asList("video alice false"), bob.events.subList(seen, bob.events.size()));
+
+        // ended before the window's delayed show: nothing is shown
+        click(call(1, "voice", TRTCMainActivity_OneByOneVoice.class), R.id.voice_back);
+        host.plug.close();
+        host.run();
+        host.seconds(1);
+        assertNull(window(VoiceFloatingView.class));
     }
 
     /** Job 4 and 7, style 2: the back button shows Style2FloatingView with a running clock (none without the permission); a tap returns. */

@@ -139,17 +139,21 @@ public class RoomTest {
         }
     }
 
-    /** Rule: the cloud's refusals reach the page: joinRoom as code 2 with errCode, a voice or group call as code 8. */
+    /** Rule: the cloud's refusals reach the page: joinRoom as code 2 with errCode (code 2 without an sdkAppId), a voice or group call as code 8. */
     @Test
     public void refusedEnterReachesThePage() {
         Bundle meta = shadowOf(host.app.getPackageManager())
                 .getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData;
         meta.putInt("tencenttrtc:appid", 0);
-        Host.Callback cb = new Host.Callback(), call = new Host.Callback();
+        Host.Callback cb = new Host.Callback(), call = new Host.Callback(), none = new Host.Callback();
         join(cb);
+        meta.remove("tencenttrtc:appid");
+        join(none);
+        host.plug.joinCaptureRoom(Host.json("roomid", Host.newRoom(), "userid", "alice", "usersig", "sig-alice"), none);
         meta.putInt("tencenttrtc:appid", 1400000001);
         assertEquals(Arrays.asList(2), cb.codes());
         assertEquals(-100010, (int) cb.answers.get(0).getInteger("errCode"));
+        assertEquals(Arrays.asList(2, 2), none.codes());
         host.plug.openCall(Host.json("roomid", -1, "userid", "alice", "usersig", "sig-alice", "type", 1,
                 "callType", "voice"), call);
         host.run();

@@ -308,8 +308,8 @@ public class Style2FloatingView extends FrameLayout {
             switch(event.getAction()){
                 case MotionEvent.ACTION_DOWN:
                     //初始化起点坐标
-                    mStartX = (int)event.getRawX();
-                    mStartY = (int)event.getRawY();
+                    mStartX = mStopX = (int)event.getRawX();
+                    mStartY = mStopY = (int)event.getRawY();
                     mLastTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -317,12 +317,11 @@ public class Style2FloatingView extends FrameLayout {
                     //更新浮窗位置参数
                     int newX = (int)event.getRawX();
                     int newY = (int)event.getRawY();
-                    int dx = newX - mStartX;
-                    int dy = newY - mStartY;
-                    // The start point is re-based on each move, so at ACTION_UP mStartX/Y hold the
-                    // last move point, not the press point.
-                    mStartX = newX;
-                    mStartY = newY;
+                    int dx = newX - mStopX;
+                    int dy = newY - mStopY;
+                    // mStopX/Y follow the last move point; mStartX/Y keep the press point for ACTION_UP.
+                    mStopX = newX;
+                    mStopY = newY;
 
                     mLayoutParams.x += dx;
                     mLayoutParams.y += dy;
@@ -342,9 +341,9 @@ public class Style2FloatingView extends FrameLayout {
                     mStopX = (int)event.getRawX();
                     mStopY = (int)event.getRawY();
                     mCurrentTime = System.currentTimeMillis();
-                    // A release within 300 ms counts as a click if either axis moved under 5 px.
+                    // A release within 300 ms counts as a click if both axes moved under 5 px.
                     if((mCurrentTime - mLastTime < 300)//弹起和按下的时间间隔
-                            && ((Math.abs(mStartX - mStopX) < 5) || (Math.abs(mStartY - mStopY) < 5))){//位移量小于5
+                            && ((Math.abs(mStartX - mStopX) < 5) && (Math.abs(mStartY - mStopY) < 5))){//位移量小于5
                         isMove = false;
                         //click
                     }else{

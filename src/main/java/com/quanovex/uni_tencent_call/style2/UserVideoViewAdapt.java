@@ -53,38 +53,34 @@ public class UserVideoViewAdapt extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         JSONObject userInfoJSONObj = JSONObject.parseObject(mDatalist.getString(position));
         convertView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.user_video_list_layout, null);
-        if (parent.getChildCount() == position) {
-            if (userInfoJSONObj == null){
-                convertView.setVisibility(View.GONE);
-                return convertView;
-            }
-            String mUserId = userInfoJSONObj.getString("userid");
-            if (!TextUtils.isEmpty(mUserId)) {
-                SoundLevelView mVolume = convertView.findViewById(R.id.soundLevelView);
-                TextView tvName = convertView.findViewById(R.id.userName);
-                tvName.setText(userInfoJSONObj.getString("name"));
-                tvName.setTag(userInfoJSONObj.getString("name"));
-                // vol is divided by 10 with integer division, e.g. 57 becomes 5.
-                mVolume.setVol(userInfoJSONObj.getIntValue("vol") / 10);
-                mVolume.setUserId(mUserId);
+        if (userInfoJSONObj == null){
+            convertView.setVisibility(View.GONE);
+            return convertView;
+        }
+        String mUserId = userInfoJSONObj.getString("userid");
+        if (!TextUtils.isEmpty(mUserId)) {
+            SoundLevelView mVolume = convertView.findViewById(R.id.soundLevelView);
+            TextView tvName = convertView.findViewById(R.id.userName);
+            tvName.setText(userInfoJSONObj.getString("name"));
+            tvName.setTag(userInfoJSONObj.getString("name"));
+            // vol is divided by 10 with integer division, e.g. 57 becomes 5.
+            mVolume.setVol(userInfoJSONObj.getIntValue("vol") / 10);
+            mVolume.setUserId(mUserId);
 
-                TXCloudVideoView videoView = convertView.findViewById(R.id.videoView);
-                videoView.setUserId(mUserId);
-                // Calls mTrtcCloud, so setTrtcCloud must be called before any row with a userid is
-                // built.
-                mTrtcCloud.stopRemoteView(mUserId, 0);
-                mTrtcCloud.startRemoteView(mUserId, 0, videoView);
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Throws a NullPointerException if no listener was registered through
-                        // addOnViewItemClick.
-                        onViewItemClick.onClick(v);
-                    }
-                });
-            }else{
-                convertView.setVisibility(View.GONE);
-            }
+            TXCloudVideoView videoView = convertView.findViewById(R.id.videoView);
+            videoView.setUserId(mUserId);
+            // Calls mTrtcCloud, so setTrtcCloud must be called before any row with a userid is
+            // built. The newest row built for a user takes that user's stream.
+            mTrtcCloud.stopRemoteView(mUserId, 0);
+            mTrtcCloud.startRemoteView(mUserId, 0, videoView);
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Throws a NullPointerException if no listener was registered through
+                    // addOnViewItemClick.
+                    onViewItemClick.onClick(v);
+                }
+            });
         }else{
             convertView.setVisibility(View.GONE);
         }

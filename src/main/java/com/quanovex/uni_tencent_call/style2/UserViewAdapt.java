@@ -43,20 +43,18 @@ public class UserViewAdapt extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         convertView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.user_voice_list_layout, null);
-        if(parent.getChildCount() == position) {
-            JSONObject userInfoJSONObj = JSONObject.parseObject(mDatalist.getString(position));
+        JSONObject userInfoJSONObj = JSONObject.parseObject(mDatalist.getString(position));
 
-            TextView userName = (TextView)convertView.findViewById(R.id.userName);
-            RoundedImageView userAvater = (RoundedImageView)convertView.findViewById(R.id.userAvata);
-            SoundLevelView userSoundLevel = (SoundLevelView) convertView.findViewById(R.id.soundLevelView);
-            userSoundLevel.setUserId(userInfoJSONObj.getString("userid"));
-            // Integer division by 10 turns a vol of 57 into level 5.
-            userSoundLevel.setVol(userInfoJSONObj.getIntValue("vol")/10);
-            userName.setText(userInfoJSONObj.getString("name"));
-            // 圆角加载图标
-            Glide.with(mContext).load(userInfoJSONObj.getString("avatar")).error(R.drawable.avater).into(userAvater);
+        TextView userName = (TextView)convertView.findViewById(R.id.userName);
+        RoundedImageView userAvater = (RoundedImageView)convertView.findViewById(R.id.userAvata);
+        SoundLevelView userSoundLevel = (SoundLevelView) convertView.findViewById(R.id.soundLevelView);
+        userSoundLevel.setUserId(userInfoJSONObj.getString("userid"));
+        // Integer division by 10 turns a vol of 57 into level 5.
+        userSoundLevel.setVol(userInfoJSONObj.getIntValue("vol")/10);
+        userName.setText(userInfoJSONObj.getString("name"));
+        // 圆角加载图标
+        Glide.with(mContext).load(userInfoJSONObj.getString("avatar")).error(R.drawable.avater).into(userAvater);
 
-        }
         return convertView;
     }
 }

@@ -3,7 +3,6 @@ package com.quanovex.uni_tencent_call.style2;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -16,8 +15,6 @@ import com.tencent.trtc.TRTCCloud;
 
 import io.dcloud.PandoraEntryActivity;
 
-import java.util.List;
-
 /**
  * Holds the shared TRTCCloud from onCreate until onDestroy and owns the single floating view, so
  * that view lives as long as the service.
@@ -26,6 +23,7 @@ public class VideoOrVoiceCallService extends Service {
     private final IBinder iBinder = new CallServiceBind();
     private Style2FloatingView style2FloatingView;
     private TRTCCloud trtcCloud;
+    private final Handler handler = new Handler();
 
     public class CallServiceBind extends Binder{
         public VideoOrVoiceCallService getService(){return VideoOrVoiceCallService.this;}
@@ -65,9 +63,9 @@ public class VideoOrVoiceCallService extends Service {
                 }
             });
         }
-        // show runs 300 ms later, and the arguments are captured now. Calling floatShow twice
-        // before dismiss would addView the same view twice.
-        new Handler().postDelayed(new Runnable() {
+        // show runs 300 ms later, unless the service is destroyed first, and the arguments are
+        // captured now. Calling floatShow twice before dismiss would addView the same view twice.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 style2FloatingView.show(mUserAvatar,mUserName,trtcCloud,mUserId,callStatus,mTimeVal,mEndTime);
@@ -102,23 +100,13 @@ public class VideoOrVoiceCallService extends Service {
     }
 
     /**
-     * Returns true only when the package of the top task's top activity equals this package.
-     * getRunningTasks may report only the caller's own tasks on newer platforms.
+     * Returns true only when one of this app's activities is on top. getRunningTasks lists only
+     * the caller's own tasks since Android 5, so the process importance is read instead.
      */
     public boolean IsForeground(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
-        if (taskList != null && !taskList.isEmpty()) {
-            ComponentName topActivity = taskList.get(0).topActivity;
-            if (topActivity.getPackageName().equals(mContext.getPackageName())) {
-                return true;
-                //处于前台
-            }else{
-                return false;
-                //处于后台
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     @Override
@@ -129,6 +117,7 @@ public class VideoOrVoiceCallService extends Service {
     @Override
     public void onDestroy() {
         Log.e("TRTCCloud","==注消服务========");
+        handler.removeCallbacksAndMessages(null);
         floatDismiss();
         //停止视频通话
         TRTCCloud.destroySharedInstance();
