@@ -62,10 +62,10 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
         // onPlayEvent also adds the event number under "code".
         mLivePlayer.setPlayListener(new ITXLivePlayListener() {
             @Override
-            public void onPlayEvent(int i, Bundle bundle) {
+            public void onPlayEvent(int event, Bundle bundle) {
                 Map<String,Object> params= new HashMap<>();
                 Map<String,Object> detail= new HashMap<>();
-                detail.put("code",i);
+                detail.put("code",event);
                 for (String key : bundle.keySet()) {
                     detail.put(key,bundle.get(key));
                 }
@@ -202,8 +202,8 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
         // (both kept alive), and 0 or retCode when recording completes.
         mLivePlayer.setVideoRecordListener(new TXRecordCommon.ITXVideoRecordListener() {
             @Override
-            public void onRecordEvent(int i, Bundle bundle) {
-                Log.e("VideoRecord","progress-v:"+i);
+            public void onRecordEvent(int event, Bundle bundle) {
+                Log.e("VideoRecord","progress-v:"+event);
                 Log.e("VideoRecord","progress-b:"+bundle);
                 //录制开始、录制结束和录制事件回调
                 JSONObject json1=new JSONObject();
@@ -213,11 +213,11 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
             }
 
             @Override
-            public void onRecordProgress(long l) {
-                Log.e("VideoRecord","progress=time:"+l);
+            public void onRecordProgress(long milliSecond) {
+                Log.e("VideoRecord","progress=time:"+milliSecond);
                 JSONObject json1=new JSONObject();
                 json1.put("code",1);
-                json1.put("progress",l);
+                json1.put("progress",milliSecond);
                 callback.invokeAndKeepAlive(json1);
             }
 

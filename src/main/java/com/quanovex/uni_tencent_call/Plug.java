@@ -703,9 +703,9 @@ public class Plug extends WXModule {
             if (grantResults.length < 1) {
                 return;
             }
-            boolean bool = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            bool = bool && grantResults[1] == PackageManager.PERMISSION_GRANTED;
-            if (bool) {
+            boolean granted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            granted = granted && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
                 openCarmer();
             } else {
                 Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限摄像头/录音权限-才可以正常使用", Toast.LENGTH_SHORT).show();
@@ -714,8 +714,8 @@ public class Plug extends WXModule {
             if (grantResults.length < 1) {
                 return;
             }
-            boolean bool = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-            if (bool) {
+            boolean granted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            if (granted) {
                 joinRoomData(joinDataJson);
             } else {
                 Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
@@ -1400,16 +1400,16 @@ public class Plug extends WXModule {
     private boolean getAppOps(Context context) {
         boolean result = false;
         try {
-            Object localObject = context.getSystemService("appops");
-            if (localObject == null) {
+            Object appOps = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOps == null) {
                 return false;
             }
-            Method method = localObject.getClass().getMethod("checkOp", int.class, int.class, String.class);
+            Method method = appOps.getClass().getMethod("checkOp", int.class, int.class, String.class);
             if (method == null) {
                 return false;
             }
             // 24: OP_SYSTEM_ALERT_WINDOW
-            if (((Integer) method.invoke(localObject, 24, Binder.getCallingUid(), context.getPackageName())).intValue() == 0) {
+            if ((Integer) method.invoke(appOps, 24, Binder.getCallingUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 result = true;
             }
         }catch(Exception e){
