@@ -118,8 +118,8 @@ public class FloatingService extends Service {
         mVoiceFloatingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isMome is checked before a tap reopens the call screen.
-                if (!mVoiceFloatingView.isMome) {
+                // isMove is checked before a tap reopens the call screen.
+                if (!mVoiceFloatingView.isMove) {
                     // When the app is in the background, its launcher activity is brought forward
                     // first so that the call activity opens in the app's own task.
                     if (!IsForeground(FloatingService.this)){

@@ -79,7 +79,7 @@ public class Plug extends WXModule {
     @JSMethod(uiThread = true)
     public void openCall(JSONObject data,JSCallback callback) {
         _jsCallback = callback;
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         int roomid  = data.getIntValue("roomid");
         String userid  =data.getString("userid");
         String usersig  = data.getString("usersig");
@@ -349,7 +349,7 @@ public class Plug extends WXModule {
                 permissionStatus.player(mWXSDKInstance.getContext(),AudioPath);//音频路径
             }
             callFloatingView = new CallFloatingView(mWXSDKInstance.getContext() ,username,useravatar,wait,typenum,float_style);
-            callFloatingView.setButtonClickListene(new CallFloatingView.OnButtonClickListener() {
+            callFloatingView.setButtonClickListener(new CallFloatingView.OnButtonClickListener() {
                 @Override
                 public void closeButtonClick() {
                     JSONObject re_data = new JSONObject();
@@ -492,20 +492,20 @@ public class Plug extends WXModule {
     /**
      * 读取 meta-data 中的 tencenttrtc:appid (sdkAppId)
      * */
-    private Integer getHaiwanVersion(){
+    private Integer getSdkAppId(){
         ApplicationInfo appInfo;
-        Integer msg = 0;
+        Integer appId = 0;
         try {
             appInfo = mWXSDKInstance.getContext().getPackageManager().getApplicationInfo(mWXSDKInstance.getContext().getPackageName(), PackageManager.GET_META_DATA);
             if(appInfo != null && appInfo.metaData != null){
                 // The cast assumes the meta-data value was parsed as an integer. A non-numeric
                 // manifest value would throw ClassCastException here.
-                msg = (Integer)appInfo.metaData.get("tencenttrtc:appid");
+                appId = (Integer)appInfo.metaData.get("tencenttrtc:appid");
             }
         } catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        return msg;
+        return appId;
     }
 
     /**
@@ -771,7 +771,7 @@ public class Plug extends WXModule {
      * (1 or more) nor strRoomId is given.
      */
     private void joinRoomData(JSONObject joinData){
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomid  = joinData.getIntValue("roomid");//房间ID
         String userid  = joinData.getString("userid");//用户ID
         String usersig  = joinData.getString("usersig");
@@ -823,7 +823,7 @@ public class Plug extends WXModule {
     @JSMethod(uiThread = false)
     public void joinCaptureRoom(JSONObject joinData,JSCallback callback) {//(采集屏幕使用sdk)加入房间
         roomCallback = callback;
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomid  = joinData.getIntValue("roomid");//房间ID
         String userid  = joinData.getString("userid");//用户ID
         String usersig  = joinData.getString("usersig");

@@ -206,7 +206,7 @@ public class VideoService extends Service {
     Runnable runnable = new Runnable() {
         public void run() {
             Date endDate = new Date(); // 记录结束时间
-            TimeUtils(beginDate, endDate);
+            sendCallTime(beginDate, endDate);
             timeHandler.postDelayed(this, 1000);
         }
     };
@@ -216,7 +216,7 @@ public class VideoService extends Service {
      * beginDate 开始时间
      * endDate 结束时间
      */
-    private void TimeUtils(Date beginDate, Date endDate) {
+    private void sendCallTime(Date beginDate, Date endDate) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long diff = 0;
         try {

@@ -325,7 +325,7 @@ public class VoiceService extends Service {
         @Override
         public void run() {
             Date endDate= new Date();
-            TimeUtils(beginDate,endDate);
+            sendCallTime(beginDate,endDate);
             // The runnable reschedules itself every second until removeCallbacks is called.
             timeHandler.postDelayed(this,1000);
         }
@@ -335,7 +335,7 @@ public class VoiceService extends Service {
     /**
      * Computes the elapsed mm:ss time, sends it to the peer, and shows and reports it.
      */
-    private void TimeUtils(Date date1, Date date2){
+    private void sendCallTime(Date date1, Date date2){
         long diff = 0,hour = 0,min = 0,sec = 0;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {

@@ -44,7 +44,7 @@ public class CallFloatingView extends FrameLayout implements View.OnClickListene
         isShow = true;
     }
 
-    public void setButtonClickListene(OnButtonClickListener listener) {
+    public void setButtonClickListener(OnButtonClickListener listener) {
         mListener = listener;
     }
 

@@ -17,10 +17,10 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 
 /**
  * 通话最小化后的悬浮窗：typefloat 1 显示视频（远端大画面、本地小画面），其他显示语音图标；
- * 可拖动，松手后贴靠较近的屏幕一侧。拖动期间 isMome 为 true，点击监听据此忽略拖动。
+ * 可拖动，松手后贴靠较近的屏幕一侧。拖动期间 isMove 为 true，点击监听据此忽略拖动。
  */
 public class VoiceFloatingView extends FrameLayout {
-    public boolean isMome;
+    public boolean isMove;
     private final WindowManager mWindowManager;
     private final WindowManager.LayoutParams mLayoutParams;
     private final TXCloudVideoView mVideoView;
@@ -96,16 +96,16 @@ public class VoiceFloatingView extends FrameLayout {
         int y = (int) event.getRawY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                isMome = false;
+                isMove = false;
                 mDownX = mLastX = x;
                 mDownY = mLastY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
                 int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 if (Math.abs(x - mDownX) > slop || Math.abs(y - mDownY) > slop) {
-                    isMome = true;
+                    isMove = true;
                 }
-                if (isMome) {
+                if (isMove) {
                     mLayoutParams.x = Math.max(0, mLayoutParams.x + x - mLastX);
                     mLayoutParams.y = Math.max(0, mLayoutParams.y + y - mLastY);
                     mWindowManager.updateViewLayout(this, mLayoutParams);
@@ -114,7 +114,7 @@ public class VoiceFloatingView extends FrameLayout {
                 mLastY = y;
                 break;
             case MotionEvent.ACTION_UP:
-                if (isMome) {
+                if (isMove) {
                     //贴靠较近的一侧
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
                     mLayoutParams.x = x > screenWidth / 2 ? screenWidth - getWidth() : 0;
@@ -122,7 +122,7 @@ public class VoiceFloatingView extends FrameLayout {
                 }
                 break;
         }
-        // isMome 保持到下一次按下，之后到达的点击由 FloatingService 据此忽略
+        // isMove 保持到下一次按下，之后到达的点击由 FloatingService 据此忽略
         return super.onTouchEvent(event);
     }
 }
