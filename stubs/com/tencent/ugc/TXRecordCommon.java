@@ -7,6 +7,8 @@ package com.tencent.ugc;
 import android.os.Bundle;
 
 public class TXRecordCommon {
+    public static final int RECORD_TYPE_STREAM_SOURCE = 1;
+
     public interface ITXVideoRecordListener {
         void onRecordEvent(int event, Bundle param);
 

@@ -105,7 +105,7 @@ public class CheckAudioPermission {
     private static boolean checkCameraFacing(final int facing) {
         // getNumberOfCameras and CameraInfo need API 9, so older devices report no camera with
         // that facing.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return false;
         }
         try {

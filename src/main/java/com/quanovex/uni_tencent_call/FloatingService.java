@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quanovex.uni_tencent_call.widgets.VoiceFloatingView;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
 
 import io.dcloud.PandoraEntryActivity;
 
@@ -82,7 +83,7 @@ public class FloatingService extends Service {
                         trtcCloud.stopRemoteView(userid);
                         trtcCloud.stopLocalPreview();
                         trtcCloud.startLocalPreview(TRTCMainActivity_OneByOneVideo.frontCamera,FloatingService.mVoiceFloatingView.getlocalVideoView());
-                        trtcCloud.startRemoteView(userid, 1, mVoiceFloatingView.getVideoView());
+                        trtcCloud.startRemoteView(userid, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SMALL, mVoiceFloatingView.getVideoView());
                     }
                 }
                 String str="";
@@ -154,7 +155,7 @@ public class FloatingService extends Service {
         if (trtcCloud != null && !TextUtils.isEmpty(userid) && typefloat == 1) {
             trtcCloud.stopRemoteView(userid);
             trtcCloud.stopLocalPreview();
-            trtcCloud.startRemoteView(userid, 1, mVoiceFloatingView.getVideoView());
+            trtcCloud.startRemoteView(userid, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SMALL, mVoiceFloatingView.getVideoView());
             trtcCloud.startLocalPreview(TRTCMainActivity_OneByOneVideo.frontCamera,FloatingService.mVoiceFloatingView.getlocalVideoView());
         }
         setShow(str);

@@ -241,7 +241,7 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
 
         // isRecord is set only when startRecord returns 0; any other result is reported as code
         // -2.
-        int result = mLivePlayer.startRecord(1);//开始录制
+        int result = mLivePlayer.startRecord(TXRecordCommon.RECORD_TYPE_STREAM_SOURCE);//开始录制
         if(result == 0)//启动成功
         {
             isRecord = true;

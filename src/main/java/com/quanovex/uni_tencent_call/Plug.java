@@ -802,8 +802,8 @@ public class Plug extends WXModule {
         trtcCloud = TRTCCloud.sharedInstance(mWXSDKInstance.getContext());
         trtcCloud.setListener(trtcListener);
         //开启麦克风采集并把采集到的音频推送到云端  2: 默认音质模式
-        trtcCloud.startLocalAudio(2);
-        trtcCloud.setAudioRoute(0);
+        trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
+        trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         // UserList_live starts with the local user. Remote users are added and removed by the
         // listener, and the whole list is sent with codes 101 and 102.
         UserList_live = new JSONArray(); //在线人数
@@ -927,7 +927,7 @@ public class Plug extends WXModule {
             // mute 0 turns capture on and any other value turns it off. The reply code is 0 for on
             // and 1 for off.
             if(mutelucal == 0){
-                trtcCloud.startLocalAudio(2);
+                trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
                 re_data.put("code", 0);
                 re_data.put("msg", "本地音频已开启");
                 callback.invokeAndKeepAlive(re_data);

@@ -22,7 +22,7 @@ public class RoundImageView extends AppCompatImageView {
         super(context, attrs, defStyleAttr);
         // Below API 18 path clipping on a hardware canvas is not supported, so this view is drawn
         // in software.
-        if (Build.VERSION.SDK_INT <  18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

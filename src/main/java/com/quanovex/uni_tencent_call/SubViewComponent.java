@@ -55,12 +55,11 @@ public class SubViewComponent extends WXComponent<TXCloudVideoView> {
         String userId = options.getString("userId");
         if (TextUtils.isEmpty(userId)) return;
         TRTCCloudDef.TRTCRenderParams _params = new TRTCCloudDef.TRTCRenderParams();
-        // Stream type 2 is used both here and in stopRemoteView; the two must match or stopping
+        // The sub stream is used both here and in stopRemoteView; the two must match or stopping
         // leaves the stream rendering.
-        _params.fillMode = 0;
-        // 流类型 2
-        trtcCloud.setRemoteRenderParams(userId, 2, _params);
-        trtcCloud.startRemoteView(userId, 2, txCloudVideoView);
+        _params.fillMode = TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL;
+        trtcCloud.setRemoteRenderParams(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, _params);
+        trtcCloud.startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB, txCloudVideoView);
         // A reply of code 0 only means the calls were issued, not that video is showing.
         JSONObject reults = new JSONObject();
         reults.put("code",0);
@@ -80,7 +79,7 @@ public class SubViewComponent extends WXComponent<TXCloudVideoView> {
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        trtcCloud.stopRemoteView(userId, 2);
+        trtcCloud.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB);
         JSONObject reults = new JSONObject();
         reults.put("code",0);
         reults.put("userId",userId);

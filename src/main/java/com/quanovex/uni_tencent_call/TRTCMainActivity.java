@@ -329,7 +329,7 @@ public class TRTCMainActivity extends Activity implements View.OnClickListener {
             return;
         }
         String[] size = RESOLUTIONS[resolution(callIntent)].split("x");
-        boolean portrait = callIntent.getIntExtra("videoResolutionMode", 0) == TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
+        boolean portrait = callIntent.getIntExtra("videoResolutionMode", TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE) == TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
         int w = Integer.parseInt(size[portrait ? 1 : 0]);
         int h = Integer.parseInt(size[portrait ? 0 : 1]);
         TRTCCloudDef.TRTCTranscodingConfig config = new TRTCCloudDef.TRTCTranscodingConfig();

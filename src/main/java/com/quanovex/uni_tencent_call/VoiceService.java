@@ -113,8 +113,8 @@ public class VoiceService extends Service {
             }
             // When isCall is true no room is entered here and only the parameters are stored.
             if(!intent.getBooleanExtra("isCall",false)){
-                trtcCloud.startLocalAudio(1);
-                trtcCloud.enterRoom(trtcParams, 2);
+                trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH);
+                trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
             }
             if (!intent.getBooleanExtra("isbtu",false)) {
                 // The flags are inverted: vibration and ringtone run when enableVibrator or
@@ -131,9 +131,9 @@ public class VoiceService extends Service {
         }else if (toType.equals("setAudioRoute")){
             Boolean sate = intent.getBooleanExtra("route",false);
             if(!sate){
-                trtcCloud.setAudioRoute(0);
+                trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
             }else {
-                trtcCloud.setAudioRoute(1);
+                trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
             }
         }else if (toType.equals("muteLocalAudio")){
             Boolean mute = intent.getBooleanExtra("mute",false);

@@ -26,6 +26,7 @@ import com.quanovex.uni_tencent_call.utils.PermissionStatus;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
 
 import java.util.Formatter;
 import java.util.Timer;
@@ -89,7 +90,7 @@ public class Style2FloatingView extends FrameLayout {
 
         // API 26 and up only accepts TYPE_APPLICATION_OVERLAY for app overlays; older releases use
         // TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -250,8 +251,8 @@ public class Style2FloatingView extends FrameLayout {
                 cardView.addView(txCloudVideoView);
 
                 // The stream is stopped first so startRemoteView attaches it to the new view.
-                mTrtcCloud.stopRemoteView(userId, 0);
-                mTrtcCloud.startRemoteView(userId, 0, txCloudVideoView);
+                mTrtcCloud.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+                mTrtcCloud.startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, txCloudVideoView);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quanovex.uni_tencent_call.R;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
 
 public class UserVideoViewAdapt extends BaseAdapter {
     private Context mContext;
@@ -71,8 +72,8 @@ public class UserVideoViewAdapt extends BaseAdapter {
             videoView.setUserId(mUserId);
             // Calls mTrtcCloud, so setTrtcCloud must be called before any row with a userid is
             // built. The newest row built for a user takes that user's stream.
-            mTrtcCloud.stopRemoteView(mUserId, 0);
-            mTrtcCloud.startRemoteView(mUserId, 0, videoView);
+            mTrtcCloud.stopRemoteView(mUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+            mTrtcCloud.startRemoteView(mUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, videoView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -44,7 +44,7 @@ public class VoiceFloatingView extends FrameLayout {
     /** 浮窗的窗口参数：API 26 起用 TYPE_APPLICATION_OVERLAY，之前用 TYPE_PHONE；不抢焦点，不拦截窗外触摸 */
     static WindowManager.LayoutParams overlayParams(int width, int gravity) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.RGBA_8888);
         params.gravity = gravity;
