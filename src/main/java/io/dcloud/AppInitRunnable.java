@@ -29,9 +29,8 @@ class AppInitRunnable implements Runnable {
         ImageLoaderUtil.initImageLoaderL(this.activity.that);
         StatReporter.report(this.activity, null, "ba_pull", null);
         MainActivity.access$13000(this.activity, this.activity.getIntent());
-        MainActivity mainActivity = this.activity;
         // log tag is derived from the app id
-        mainActivity.logTag = "Main_Path_" + mainActivity.appId;
+        this.activity.logTag = "Main_Path_" + this.activity.appId;
         SplashHelper.show("Main_App");
         Logger.d(this.activity.logTag, "onCreate appid=" + this.activity.appId);
         MainActivity.access$13900(this.activity, new InitCallback(this));

@@ -62,7 +62,7 @@ public class CheckAudioPermission {
             }
             audioRecord.release();
             // A second recorder is opened only after the first one is released. Its state result
-            // is ignored, so reaching line 58 already counts as success.
+            // is ignored, so reaching it already counts as success.
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC, sampleRateInHz, channelConfig,
                     audioFormat, bufferSize);
@@ -81,12 +81,12 @@ public class CheckAudioPermission {
 
     public static boolean isCameraCanUse() {
         boolean canUse = true;
-        android.hardware.Camera mCamera = null;
+        Camera mCamera = null;
         try {
             // open() returns the first back-facing camera, or null if there is none. In that case
             // getParameters throws and the result is false.
-            mCamera = android.hardware.Camera.open();
-            android.hardware.Camera.Parameters mParameters = mCamera.getParameters();
+            mCamera = Camera.open();
+            Camera.Parameters mParameters = mCamera.getParameters();
             mCamera.setParameters(mParameters);
         } catch (Exception e) {
             canUse = false;
@@ -109,10 +109,10 @@ public class CheckAudioPermission {
             return false;
         }
         try {
-            final int cameraCount = android.hardware.Camera.getNumberOfCameras();
-            final android.hardware.Camera.CameraInfo info = new Camera.CameraInfo();
+            final int cameraCount = Camera.getNumberOfCameras();
+            final Camera.CameraInfo info = new Camera.CameraInfo();
             for (int i = 0; i < cameraCount; i++) {
-                android.hardware.Camera.getCameraInfo(i, info);
+                Camera.getCameraInfo(i, info);
                 if (facing == info.facing) {
                     return true;
                 }

@@ -153,8 +153,7 @@ public class LivePlayView extends WXComponent<TXCloudVideoView> {
         mLivePlayer.stopPlay(false);
         mLivePlayer.setPlayListener(null);
         super.destroy();
-        final Handler handler=new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 videoView.onDestroy();

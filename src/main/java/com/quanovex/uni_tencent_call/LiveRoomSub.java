@@ -71,11 +71,9 @@ public class LiveRoomSub extends WXComponent<FrameLayout> {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            FrameLayout layout1=(FrameLayout)getHostView();
+            View view=inflater.inflate(R.layout.live_room_sub_video_view, getHostView());
 
-            View view=inflater.inflate(R.layout.live_room_sub_video_view, layout1);
-
-            txCloudVideoView = (TXCloudVideoView)view.findViewById(R.id.txvideoView);
+            txCloudVideoView = view.findViewById(R.id.txvideoView);
             txCloudVideoView.setLayoutParams(layoutParams);
         }
 

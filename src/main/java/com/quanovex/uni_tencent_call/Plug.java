@@ -1369,7 +1369,7 @@ public class Plug extends WXModule {
         try {
             int op = 10021;
             // ops.checkOpNoThrow(op, uid, packageName)
-            Method method = ops.getClass().getMethod("checkOpNoThrow", new Class[] { int.class, int.class, String.class });
+            Method method = ops.getClass().getMethod("checkOpNoThrow", int.class, int.class, String.class);
             Integer result = (Integer) method.invoke(ops, op, android.os.Process.myUid(), context.getPackageName());
             return result == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {

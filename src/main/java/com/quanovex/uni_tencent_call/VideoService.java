@@ -109,10 +109,8 @@ public class VideoService extends Service {
 
     private void dismissFloatingView(){
         if (FloatingService.isStart) {
-            Intent intent1 = new Intent(FloatingService.ACTION_DISMISS_FLOATING);
-            LocalBroadcastManager.getInstance(VideoService.this).sendBroadcast(intent1);
-            Intent intent = new Intent(this, FloatingService.class);
-            stopService(intent);
+            LocalBroadcastManager.getInstance(VideoService.this).sendBroadcast(new Intent(FloatingService.ACTION_DISMISS_FLOATING));
+            stopService(new Intent(this, FloatingService.class));
         }
     }
 
@@ -234,10 +232,9 @@ public class VideoService extends Service {
         long min = (diff - days * (1000 * 60 * 60 * 24) - hours * (1000 * 60 * 60)) / (1000 * 60);
         long sencond = diff / 1000 - days * 24 * 60 * 60 - hours * 60 * 60 - min * 60;
         String time = new Formatter().format("%02d:%02d", diff / (1000 * 60), sencond).toString();
-        byte[] cmdMsgBuffer = time.getBytes();
         // 把计时作为自定义消息（id 为 1）发送给对方
         //单向只有自己计时
-        trtcCloud.sendCustomCmdMsg(1, cmdMsgBuffer, false, false);
+        trtcCloud.sendCustomCmdMsg(1, time.getBytes(), false, false);
         setTimeShow(time);
         //设置全局timeMsg
         timeMsg = time;
@@ -248,10 +245,7 @@ public class VideoService extends Service {
     }
 
     private static String datetimeToString(Date mDate) {
-        String datetime = "";
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        datetime = formatter.format(mDate);
-        return datetime;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(mDate);
     }
 
     /**

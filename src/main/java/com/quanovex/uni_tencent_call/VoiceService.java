@@ -129,14 +129,14 @@ public class VoiceService extends Service {
         } else if (toType.equals("exitRoom")) {
             stopSelf();
         }else if (toType.equals("setAudioRoute")){
-            Boolean sate = intent.getBooleanExtra("route",false);
-            if(!sate){
+            boolean route = intent.getBooleanExtra("route",false);
+            if(!route){
                 trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
             }else {
                 trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
             }
         }else if (toType.equals("muteLocalAudio")){
-            Boolean mute = intent.getBooleanExtra("mute",false);
+            boolean mute = intent.getBooleanExtra("mute",false);
             trtcCloud.muteLocalAudio(mute);
         }else if (toType.equals("showFloatingView")){//显示窗口
             showFloatingView(intent.getBooleanExtra("iscallPageSate",false),intent.getStringExtra("time"),intent.getBooleanExtra("isjoin",false),intent.getStringExtra("minWinText"));
@@ -152,8 +152,7 @@ public class VoiceService extends Service {
         // Only acts when the floating window is running, so calling it twice or during onDestroy
         // is harmless.
         if (FloatingService.isStart) {
-            Intent intent2 = new Intent(FloatingService.ACTION_DISMISS_FLOATING);
-            LocalBroadcastManager.getInstance(VoiceService.this).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(VoiceService.this).sendBroadcast(new Intent(FloatingService.ACTION_DISMISS_FLOATING));
             stopService(new Intent(this, FloatingService.class));
         }
     }
@@ -355,11 +354,10 @@ public class VoiceService extends Service {
         }
         // Whole minutes and seconds: 1:02:03 shows as "62:03".
         String timeStr = new Formatter().format("%02d:%02d", diff / (60 * 1000), sec).toString();
-        byte[] number = timeStr.getBytes();
         // Sends the time to the peer, which parses it in onRecvCustomCmdMsg.
-        trtcCloud.sendCustomCmdMsg(1,number,false,false);//发送信息
+        trtcCloud.sendCustomCmdMsg(1,timeStr.getBytes(),false,false);//发送信息
         setTimeShow(timeStr);
-        timeMsg=(timeStr);
+        timeMsg=timeStr;
         Intent intent = new Intent("CallState-" + getPackageName());
         intent.putExtra("state", "onRecvCustomCmdMsg");
         intent.putExtra("msg", timeMsg);
@@ -367,9 +365,7 @@ public class VoiceService extends Service {
     }
 
     private static String datetimeToString(Date time){
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String returnValue = df.format(time);
-        return returnValue;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
 
     }
 

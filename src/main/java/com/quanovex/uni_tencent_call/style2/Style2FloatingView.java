@@ -174,7 +174,7 @@ public class Style2FloatingView extends FrameLayout {
         mWindowManager.addView(this, mLayoutParams);
 
         // The lookup must come after addView, because setTime and startTime both use timeText.
-        timeText = (TextView) getRootView().findViewById(R.id.timeText);
+        timeText = getRootView().findViewById(R.id.timeText);
 
         if (typeNum == 3) {
             if (status > 0) {
@@ -185,14 +185,14 @@ public class Style2FloatingView extends FrameLayout {
                 getRootView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
                 timeText.setVisibility(View.GONE);
             }
-            RoundedImageView userAvater = (RoundedImageView) getRootView().findViewById(R.id.user_avatar);
+            RoundedImageView userAvater = getRootView().findViewById(R.id.user_avatar);
             Glide.with(this).load(pic).error(R.drawable.avater).into(userAvater);
         }else if (typeNum == 2){
-            TextView userName = (TextView) getRootView().findViewById(R.id.userName);
+            TextView userName = getRootView().findViewById(R.id.userName);
             userName.setText(name);
 
             if(TextUtils.isEmpty(userId)){
-                CardView cardView = (CardView) getRootView().findViewById(R.id.cardView);
+                CardView cardView = getRootView().findViewById(R.id.cardView);
                 TextureView textureView = new TextureView(getContext());
                 TXCloudVideoView txCloudVideoView = new TXCloudVideoView(getContext());
                 txCloudVideoView.addVideoView(textureView);
@@ -236,7 +236,7 @@ public class Style2FloatingView extends FrameLayout {
                 txCloudVideoView.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
-                CardView cardView = (CardView) getRootView().findViewById(R.id.cardView);
+                CardView cardView = getRootView().findViewById(R.id.cardView);
                 // The loop removes while indexing forward, so the child after each removed one is
                 // skipped.
                 for (int i = 0; i < cardView.getChildCount(); i++) {
@@ -269,7 +269,7 @@ public class Style2FloatingView extends FrameLayout {
             getRootView().findViewById(R.id.loading).setVisibility(View.GONE);
             if (typeNum == 2){
                 if(!TextUtils.isEmpty(userName)) {
-                    TextView userNameText = (TextView) getRootView().findViewById(R.id.userName);
+                    TextView userNameText = getRootView().findViewById(R.id.userName);
                     userNameText.setText(userName);
                 }
                 ishowVideo = false;
@@ -356,7 +356,7 @@ public class Style2FloatingView extends FrameLayout {
             }
         }
         // While isMove is set, the event is consumed, which keeps a drag from triggering onClick.
-        return isMove?true:super.onTouchEvent(event);
+        return isMove || super.onTouchEvent(event);
     }
 
     /**

@@ -45,9 +45,9 @@ public class UserViewAdapt extends BaseAdapter {
         convertView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.user_voice_list_layout, null);
         JSONObject userInfoJSONObj = JSONObject.parseObject(mDatalist.getString(position));
 
-        TextView userName = (TextView)convertView.findViewById(R.id.userName);
-        RoundedImageView userAvater = (RoundedImageView)convertView.findViewById(R.id.userAvata);
-        SoundLevelView userSoundLevel = (SoundLevelView) convertView.findViewById(R.id.soundLevelView);
+        TextView userName = convertView.findViewById(R.id.userName);
+        RoundedImageView userAvater = convertView.findViewById(R.id.userAvata);
+        SoundLevelView userSoundLevel = convertView.findViewById(R.id.soundLevelView);
         userSoundLevel.setUserId(userInfoJSONObj.getString("userid"));
         // Integer division by 10 turns a vol of 57 into level 5.
         userSoundLevel.setVol(userInfoJSONObj.getIntValue("vol")/10);

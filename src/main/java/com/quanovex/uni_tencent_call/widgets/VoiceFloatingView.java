@@ -32,9 +32,9 @@ public class VoiceFloatingView extends FrameLayout {
     public VoiceFloatingView(Context context, int typefloat) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.voice_floating_view, this);
-        mVideoView = (TXCloudVideoView) findViewById(R.id.float_video);
-        mLocalVideoView = (TXCloudVideoView) findViewById(R.id.float_local_video);
-        mText = (TextView) findViewById(R.id.float_text);
+        mVideoView = findViewById(R.id.float_video);
+        mLocalVideoView = findViewById(R.id.float_local_video);
+        mText = findViewById(R.id.float_text);
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mLayoutParams = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
         mLayoutParams.y = 250;
