@@ -93,7 +93,7 @@ public class CallScreensTest {
         assertNull(host.service(service));
     }
 
-    /** Job 1: one-to-one video call: 4, 5, the other's stream in the large view, hang-up 1; leaving 6; no sticky restart. */
+    /** One-to-one video call: 4, 5, the other's stream in the large view, hang-up 1; leaving 6; no sticky restart. */
     @Test
     public void videoCall() {
         int room = open(1, "video", false);
@@ -113,7 +113,7 @@ public class CallScreensTest {
         assertEquals(Service.START_NOT_STICKY, new VideoService().onStartCommand(new Intent(), 0, 1));
     }
 
-    /** Job 2: one-to-one voice call: 4, 5, mute and hands-free reach the SDK, hang-up 1; leaving 6; no sticky restart. */
+    /** One-to-one voice call: 4, 5, mute and hands-free reach the SDK, hang-up 1; leaving 6; no sticky restart. */
     @Test
     public void voiceCall() {
         int room = open(2, "voice", false);
@@ -135,7 +135,7 @@ public class CallScreensTest {
         assertEquals(Service.START_NOT_STICKY, new VoiceService().onStartCommand(new Intent().putExtra("toType", "dismissFloatingView"), 0, 1));
     }
 
-    /** Job 3: group call: 4, 5 and 6 with info.userid, the grid follows the people, Back keeps it, hang-up 1; voice rows. */
+    /** Group call: 4, 5 and 6 with info.userid, the grid follows the people, Back keeps it, hang-up 1; voice rows. */
     @Test
     public void groupCall() {
         int room = open(0, "video", false);
@@ -169,7 +169,7 @@ public class CallScreensTest {
         assertEquals("bob", ((TextView) row.findViewById(R.id.userName)).getText().toString());
     }
 
-    /** Job 4: style-2 voice call: the screen binds its service and joins; 4, 5, hang-up 1. */
+    /** Style-2 voice call: the screen binds its service and joins; 4, 5, hang-up 1. */
     @Test
     public void style2Call() {
         int room = open(3, "voice", false);
@@ -184,7 +184,7 @@ public class CallScreensTest {
         assertNull(host.service(VideoOrVoiceCallService.class));
     }
 
-    /** Job 5: the incoming ring: reject 7, accept opens the screen answered, a tap opens it ringing. */
+    /** The incoming ring: reject 7, accept opens the screen answered, a tap opens it ringing. */
     @Test
     public void incomingRing() {
         open(2, "video", true);
@@ -212,7 +212,7 @@ public class CallScreensTest {
         codes(7, 4, 1, 4, 1, 4);
     }
 
-    /** Rule 1005 with the ring up: the grant opens nothing; accept then opens the screen answered. */
+    /** Permission 1005 with the ring up: the grant opens nothing; accept then opens the screen answered. */
     @Test
     public void ringWaitsForAcceptAfterGrant() {
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
@@ -227,7 +227,7 @@ public class CallScreensTest {
         codes(4);
     }
 
-    /** Job 6: showTipText shows its line on a running call, close ends it; close also ends a ring. */
+    /** showTipText shows its line on a running call, close ends it; close also ends a ring. */
     @Test
     public void closeAndTip() {
         enter("bob", open(1, "video", false));

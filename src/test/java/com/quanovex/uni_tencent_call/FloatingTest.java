@@ -115,7 +115,7 @@ public class FloatingTest {
         assertNull(host.activity(other));
     }
 
-    /** Job 7, style 1: the back button (video), Home (voice) and Back or 小窗 (group, keeping its camera) minimise a call; a tap returns. */
+    /** Style 1: the back button (video), Home (voice) and Back or 小窗 (group, keeping its camera) minimise a call; a tap returns. */
     @Test
     public void style1MinimiseAndReturn() {
         TRTCMainActivity_OneByOneVideo video = call(1, "video", TRTCMainActivity_OneByOneVideo.class);
@@ -151,7 +151,7 @@ public class FloatingTest {
         assertNull(window(VoiceFloatingView.class));
     }
 
-    /** Job 4 and 7, style 2: the back button shows Style2FloatingView with a running clock (none without the permission); a tap returns. */
+    /** Style 2: the back button shows Style2FloatingView with a running clock (none without the permission); a tap returns. */
     @Test
     public void style2MinimiseAndReturn() throws InterruptedException {
         VoiceOneByOneActivity screen = call(3, "voice", VoiceOneByOneActivity.class);
@@ -186,7 +186,7 @@ public class FloatingTest {
         return text(w.findViewById(R.id.timeText));
     }
 
-    /** Job 7: minimising without the permission adds no window; the notices (code -1), the return to the voice screen, and the permission methods. */
+    /** Minimising without the permission adds no window; the notices (code -1), the return to the voice screen, and the permission methods. */
     @Test
     public void overlayPermissionNotice() {
         call(1, "voice", TRTCMainActivity_OneByOneVoice.class);
@@ -226,7 +226,7 @@ public class FloatingTest {
         }
     }
 
-    /** Job 1/2 rules: the answering side's timer (VideoService, VoiceService) sends and reports the time past an hour, and ends at endTime. */
+    /** The answering side's timer (VideoService, VoiceService) sends and reports the time past an hour, and ends at endTime. */
     @Test
     public void callTimerAndEndTime() {
         timer(true, call(1, "video", TRTCMainActivity_OneByOneVideo.class, "isCall", true, "endTime", 3800),
@@ -264,7 +264,7 @@ public class FloatingTest {
         host.seconds(1);
     }
 
-    /** Job 1 rules: the other party's "bg"/"af" and its time on a one-to-one call, and endTime on the receiving side. */
+    /** The other party's "bg"/"af" and its time on a one-to-one call, and endTime on the receiving side. */
     @Test
     public void customMessages() {
         TRTCMainActivity_OneByOneVideo screen = call(1, "video", TRTCMainActivity_OneByOneVideo.class, "endTime", 120);

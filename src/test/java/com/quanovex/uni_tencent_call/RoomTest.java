@@ -40,7 +40,7 @@ public class RoomTest {
         return room;
     }
 
-    /** Job 8: the audio room from joinRoom to exitRoom. */
+    /** The audio room from joinRoom to exitRoom. */
     @Test
     public void audioRoomRunsFromJoinToExit() {
         Host.Callback cb = new Host.Callback(), a = new Host.Callback();
@@ -79,7 +79,7 @@ public class RoomTest {
         assertEquals("bob", cb.answers.get(3).getString("outUserid"));
     }
 
-    /** Job 9: screen sharing with its capture events and the capture-view. */
+    /** Screen sharing with its capture events and the capture-view. */
     @Test
     public void screenSharingRunsWithCaptureView() throws Exception {
         String room = "s" + Host.newRoom();
@@ -123,7 +123,7 @@ public class RoomTest {
         assertEquals(Arrays.asList(102), gone.codes());
     }
 
-    /** Rule: a removal sent to this user or to "all" by another client reaches the page as code 3. */
+    /** A removal sent to this user or to "all" by another client reaches the page as code 3. */
     @Test
     public void kickToUserOrAllGivesCode3() {
         for (String to : new String[]{"alice", "all"}) {
@@ -139,7 +139,7 @@ public class RoomTest {
         }
     }
 
-    /** Rule: the cloud's refusals reach the page: joinRoom as code 2 with errCode (code 2 without an sdkAppId), a voice or group call as code 8. */
+    /** The cloud's refusals reach the page: joinRoom as code 2 with errCode (code 2 without an sdkAppId), a voice or group call as code 8. */
     @Test
     public void refusedEnterReachesThePage() {
         Bundle meta = shadowOf(host.app.getPackageManager())
@@ -164,7 +164,7 @@ public class RoomTest {
         assertNull(host.activity(TRTCMainActivity.class));
     }
 
-    /** Rule 1006: without the microphone joinRoom asks; denied shows the notice and joins nothing, granted joins. */
+    /** Permission 1006: without the microphone joinRoom asks; denied shows the notice and joins nothing, granted joins. */
     @Test
     public void microphonePermissionGatesTheJoin() {
         shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
