@@ -1392,12 +1392,12 @@ public class Plug extends WXModule {
             }
             return result;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return getAppOps(mWXSDKInstance.getContext());
+            return checkOverlayAppOp(mWXSDKInstance.getContext());
         }
         return true;
     }
 
-    private boolean getAppOps(Context context) {
+    private boolean checkOverlayAppOp(Context context) {
         boolean result = false;
         try {
             Object appOps = context.getSystemService(Context.APP_OPS_SERVICE);

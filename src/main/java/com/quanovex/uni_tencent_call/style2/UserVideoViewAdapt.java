@@ -43,7 +43,7 @@ public class UserVideoViewAdapt extends BaseAdapter {
     }
 
     /**
-     * The stored userId is never read; getView uses a local of the same name.
+     * The stored userId is never read; getView reads each row's own userid.
      */
     public void setData(JSONArray datalist,String userId){
         mDatalist = datalist;
@@ -58,22 +58,22 @@ public class UserVideoViewAdapt extends BaseAdapter {
             convertView.setVisibility(View.GONE);
             return convertView;
         }
-        String mUserId = userInfoJSONObj.getString("userid");
-        if (!TextUtils.isEmpty(mUserId)) {
-            SoundLevelView mVolume = convertView.findViewById(R.id.soundLevelView);
+        String userId = userInfoJSONObj.getString("userid");
+        if (!TextUtils.isEmpty(userId)) {
+            SoundLevelView soundLevel = convertView.findViewById(R.id.soundLevelView);
             TextView tvName = convertView.findViewById(R.id.userName);
             tvName.setText(userInfoJSONObj.getString("name"));
             tvName.setTag(userInfoJSONObj.getString("name"));
             // vol is divided by 10 with integer division, e.g. 57 becomes 5.
-            mVolume.setVol(userInfoJSONObj.getIntValue("vol") / 10);
-            mVolume.setUserId(mUserId);
+            soundLevel.setVol(userInfoJSONObj.getIntValue("vol") / 10);
+            soundLevel.setUserId(userId);
 
             TXCloudVideoView videoView = convertView.findViewById(R.id.videoView);
-            videoView.setUserId(mUserId);
+            videoView.setUserId(userId);
             // Calls mTrtcCloud, so setTrtcCloud must be called before any row with a userid is
             // built. The newest row built for a user takes that user's stream.
-            mTrtcCloud.stopRemoteView(mUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
-            mTrtcCloud.startRemoteView(mUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, videoView);
+            mTrtcCloud.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+            mTrtcCloud.startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, videoView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
